@@ -141,10 +141,9 @@ final class CityWorldSites {
                                    int maxDistance, int cap) {
         List<BlockPos> found = new ArrayList<>();
         // Callers pass a chunk radius (at most 8); the API takes block distance.
-        boolean supported = call("findLots", new Class<?>[]{ServerLevel.class, BlockPos.class,
+        if (!(call("findLots", new Class<?>[]{ServerLevel.class, BlockPos.class,
                 String.class, int.class, int.class},
-                level, origin, lotClass, Math.min(maxDistance, 8) * 16, cap) instanceof List<?> lots;
-        if (!supported) {
+                level, origin, lotClass, Math.min(maxDistance, 8) * 16, cap) instanceof List<?> lots)) {
             return found;
         }
         for (Object lot : lots) {

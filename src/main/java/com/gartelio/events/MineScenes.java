@@ -95,7 +95,7 @@ final class MineScenes
         // Ties in distance break on the packed position, so the result does not depend on HashSet
         // order.
         List<BlockPos> ordered=cells.stream()
-                .sorted(Comparator.comparingDouble(start::m_123331_)
+                .sorted(Comparator.<BlockPos>comparingDouble(start::m_123331_)
                         .thenComparingLong(BlockPos::m_121878_))
                 .toList();
         // Only the 24 nearest cells are tried as the first rail. East and south cover both axes
