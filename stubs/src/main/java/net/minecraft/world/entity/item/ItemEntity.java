@@ -1,0 +1,18 @@
+// Stand-in for Minecraft: ItemEntity (a dropped stack lying in the world).
+package net.minecraft.world.entity.item;
+
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+
+public class ItemEntity extends Entity {
+    private ItemStack item = ItemStack.f_41583_;
+
+    public ItemEntity(EntityType<? extends ItemEntity> type, Level level) { super(type, level); }
+    public ItemEntity(Level level, double x, double y, double z, ItemStack stack) { this(EntityType.ITEM, level); setPos(x, y, z); item = stack; }
+
+    public ItemStack getItem() { return item; }
+    public void setItem(ItemStack s) { item = s; }
+    public String toString() { return super.toString() + " " + item; }
+}

@@ -1,0 +1,9 @@
+// Stand-in for Minecraft: RotatedPillarBlock (AXIS).
+package net.minecraft.world.level.block;
+
+import net.minecraft.world.level.block.state.properties.*;
+
+public class RotatedPillarBlock extends Block {
+    public static final EnumProperty<net.minecraft.core.Direction.Axis> f_55923_ = BlockStateProperties.AXIS;
+    public RotatedPillarBlock(Properties p) { super(p); addProperty(f_55923_, net.minecraft.core.Direction.Axis.Y); }
+}

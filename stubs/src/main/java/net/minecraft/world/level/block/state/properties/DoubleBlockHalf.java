@@ -1,0 +1,4 @@
+// Stand-in for Minecraft: DoubleBlockHalf, the upper/lower half of a two-block-tall block.
+package net.minecraft.world.level.block.state.properties;
+
+public enum DoubleBlockHalf { UPPER, LOWER }

@@ -1,0 +1,10 @@
+// Stand-in for Forge: marks the mod's main class, constructed by the loader (here the console host).
+package net.minecraftforge.fml.common;
+
+import java.lang.annotation.*;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.TYPE)
+public @interface Mod {
+    String value();
+}
