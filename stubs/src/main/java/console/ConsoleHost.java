@@ -66,7 +66,21 @@ public final class ConsoleHost {
     static boolean running = true;
 
     public static void main(String[] args) throws Exception {
-        File dir = new File("").getAbsoluteFile();
+        start(new File("").getAbsoluteFile());
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        boolean echo = System.console() == null;
+        for (String line; running && (line = in.readLine()) != null; ) {
+            line = line.strip();
+            if (line.isEmpty() || line.startsWith("#")) continue;
+            if (echo) System.out.println("> " + line);
+            if (!line.startsWith("/")) { System.out.println("[chat] <" + ADMIN.getName() + "> " + line); continue; }
+            run(line.substring(1));
+        }
+        if (running) stop();
+    }
+
+    /** Loads the mod and the world in the server directory {@code dir} and logs the operator in (also used by tests). */
+    public static void start(File dir) throws Exception {
         ModLoadingContext.get().configDir = dir.toPath().resolve("config");
         // Vanilla content, then the modpack's mods and the NPC mod, then this mod (as Forge constructs an @Mod class).
         EntityType.bootstrap();
@@ -101,24 +115,14 @@ public final class ConsoleHost {
                             .executes(c -> host(c.getSource(), name, StringArgumentType.getString(c, "args")))));
         level.loadChunksAround(level.m_220360_(), ServerLevel.VIEW_DISTANCE);
         login(saved.m_128469_("Player"));
-
-        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
-        boolean echo = System.console() == null;
-        for (String line; running && (line = in.readLine()) != null; ) {
-            line = line.strip();
-            if (line.isEmpty() || line.startsWith("#")) continue;
-            if (echo) System.out.println("> " + line);
-            if (!line.startsWith("/")) { System.out.println("[chat] <" + ADMIN.getName() + "> " + line); continue; }
-            run(line.substring(1));
-        }
-        if (running) stop();
     }
 
     private static void touch(Class<?> c) {
         try { Class.forName(c.getName(), true, c.getClassLoader()); } catch (ClassNotFoundException e) { throw new IllegalStateException(e); }
     }
 
-    static void run(String command) {
+    /** Runs one typed command (without its slash) as the logged-in player. */
+    public static void run(String command) {
         CommandSourceStack source = player != null ? player.createCommandSourceStack() : server.createCommandSourceStack();
         try {
             dispatcher.execute(command, source);
