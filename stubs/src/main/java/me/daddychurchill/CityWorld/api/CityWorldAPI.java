@@ -20,7 +20,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.ChunkPos;
 
 /**
- * Layout file: cityworld-layout.json in the server directory (the working directory), re-read when it changes:
+ * Layout file: cityworld-layout.json in the server directory, re-read when it changes:
  * <pre>
  * {"streetLevel": 64,
  *  "lots": {"0,0": "SubwayStationLot", "3,-2": "MineEntranceLot", "-4,1": "BunkerLot"},
@@ -36,19 +36,21 @@ public final class CityWorldAPI {
     public record SubwayInfo(boolean any, boolean station, boolean eastWest, boolean northSouth,
                              int eastWestFloorY, int northSouthFloorY) {}
 
-    private static final File FILE = new File("cityworld-layout.json");
     private static JsonObject layout = new JsonObject();
     private static long stamp = -1;
 
     private CityWorldAPI() {}
 
-    private static JsonObject layout() {
-        long now = FILE.isFile() ? FILE.lastModified() : 0;
+    private static File file(ServerLevel level) { return new File(level.m_7654_().m_6237_(), "cityworld-layout.json"); }
+
+    private static JsonObject layout(ServerLevel level) {
+        File file = file(level);
+        long now = file.isFile() ? file.lastModified() : 0;
         if (now != stamp) {
             stamp = now;
             layout = new JsonObject();
             if (now != 0) {
-                try (Reader in = new FileReader(FILE)) {
+                try (Reader in = new FileReader(file)) {
                     layout = JsonParser.parseReader(in).getAsJsonObject();
                 } catch (Exception e) {
                     System.err.println("cityworld-layout.json unreadable: " + e);
@@ -58,8 +60,8 @@ public final class CityWorldAPI {
         return layout;
     }
 
-    private static JsonObject section(String name) {
-        return layout().has(name) ? layout.getAsJsonObject(name) : new JsonObject();
+    private static JsonObject section(ServerLevel level, String name) {
+        return layout(level).has(name) ? layout.getAsJsonObject(name) : new JsonObject();
     }
 
     private static String key(BlockPos pos) {
@@ -67,18 +69,18 @@ public final class CityWorldAPI {
     }
 
     public static OptionalInt streetLevel(ServerLevel level) {
-        return layout().has("streetLevel") ? OptionalInt.of(layout.get("streetLevel").getAsInt()) : OptionalInt.empty();
+        return layout(level).has("streetLevel") ? OptionalInt.of(layout.get("streetLevel").getAsInt()) : OptionalInt.empty();
     }
 
     public static Optional<Lot> lotAt(ServerLevel level, BlockPos pos) {
-        JsonObject lots = section("lots");
+        JsonObject lots = section(level, "lots");
         String key = key(pos);
         return lots.has(key) ? Optional.of(new Lot(new ChunkPos(pos.m_123341_() >> 4, pos.m_123343_() >> 4),
                 lots.get(key).getAsString())) : Optional.empty();
     }
 
     public static Optional<SubwayInfo> subwayAt(ServerLevel level, BlockPos pos) {
-        JsonObject subways = section("subways");
+        JsonObject subways = section(level, "subways");
         String key = key(pos);
         if (!subways.has(key)) return Optional.empty();
         JsonObject s = subways.getAsJsonObject(key);
@@ -90,7 +92,7 @@ public final class CityWorldAPI {
     /** Lots whose class contains lotClass, with chunk centre within maxBlocks of origin, nearest first, at most cap. */
     public static List<Lot> findLots(ServerLevel level, BlockPos origin, String lotClass, int maxBlocks, int cap) {
         List<Lot> found = new ArrayList<>();
-        for (Map.Entry<String, com.google.gson.JsonElement> e : section("lots").entrySet()) {
+        for (Map.Entry<String, com.google.gson.JsonElement> e : section(level, "lots").entrySet()) {
             String[] xz = e.getKey().split(",");
             ChunkPos chunk = new ChunkPos(Integer.parseInt(xz[0].trim()), Integer.parseInt(xz[1].trim()));
             if (e.getValue().getAsString().contains(lotClass) && distance(chunk, origin) <= (double) maxBlocks * maxBlocks)
@@ -107,7 +109,7 @@ public final class CityWorldAPI {
 
     public static Map<String, String> getFullInfo(ServerLevel level, BlockPos pos) {
         Map<String, String> info = new LinkedHashMap<>();
-        if (!FILE.isFile()) return info;
+        if (!file(level).isFile()) return info;
         info.put("chunk", key(pos));
         info.put("lot", lotAt(level, pos).map(Lot::lotClass).orElse("none"));
         streetLevel(level).ifPresent(y -> info.put("streetLevel", String.valueOf(y)));
