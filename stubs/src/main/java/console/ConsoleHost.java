@@ -109,7 +109,7 @@ public final class ConsoleHost {
         dispatcher = new CommandDispatcher<>();
         MinecraftForge.EVENT_BUS.post(new RegisterCommandsEvent(dispatcher));
         for (String name : List.of("tick", "time", "tp", "setblock", "fill", "give", "equip", "summon", "entities", "kill", "hurt",
-                "break", "use", "useitem", "fire", "die", "logout", "login", "stop"))
+                "break", "use", "useitem", "fire", "die", "logout", "login", "stop", "effect"))
             dispatcher.register(Commands.m_82127_(name).executes(c -> host(c.getSource(), name, ""))
                     .then(Commands.m_82129_("args", StringArgumentType.greedyString())
                             .executes(c -> host(c.getSource(), name, StringArgumentType.getString(c, "args")))));
@@ -141,7 +141,10 @@ public final class ConsoleHost {
         switch (name) {
             case "tick" -> {
                 int n = a.length == 0 ? 1 : integer(a[0]);
-                for (int i = 0; i < n && running; i++) server.tickServer();
+                for (int i = 0; i < n && running; i++) {
+                    server.tickServer();
+                    if (player != null && !player.m_6084_()) respawn(); // killed by something in the world
+                }
                 say(source, "Ticked " + n + "; game time " + level.m_46467_() + ", day " + (level.m_46468_() / 24000L + 1));
             }
             case "time" -> {
@@ -248,6 +251,14 @@ public final class ConsoleHost {
                 }
                 BlockEntity be = level.m_7702_(pos);
                 if (be instanceof RandomizableContainerBlockEntity r) r.unpackLootTable();
+                if (be instanceof net.minecraft.world.level.block.entity.LecternBlockEntity lectern && !lectern.getBook().m_41619_()) {
+                    // Reading the book on the lectern: title, author and each page's text.
+                    CompoundTag book = lectern.getBook().m_41784_();
+                    say(source, "Read \"" + book.m_128461_("title") + "\" by " + book.m_128461_("author") + " on the lectern at " + pos.m_123344_() + ":");
+                    for (net.minecraft.nbt.Tag page : book.m_128437_("pages", 8))
+                        say(source, "  " + com.google.gson.JsonParser.parseString(page.m_7916_()).getAsJsonObject().get("text").getAsString());
+                    return 1;
+                }
                 if (!(be instanceof Container c)) { say(source, "Used " + blockId(level.m_8055_(pos)) + " at " + pos.m_123344_()); return 1; }
                 say(source, "Opened " + blockId(level.m_8055_(pos)) + " at " + pos.m_123344_() + ":");
                 int shown = 0;
@@ -272,9 +283,7 @@ public final class ConsoleHost {
             case "die" -> {
                 player.m_6469_(level.m_269111_().generic(), Float.MAX_VALUE);
                 if (player.m_6084_()) throw new CommandSyntaxException("The player did not die (damage was cancelled)");
-                player = lastPlayer = server.m_6846_().respawn(player, true);
-                level.loadChunksAround(player.m_20183_(), ServerLevel.VIEW_DISTANCE);
-                say(player.createCommandSourceStack(), ADMIN.getName() + " died and respawned at " + where(player));
+                respawn();
             }
             case "logout" -> {
                 server.m_6846_().logout(player);
@@ -286,6 +295,13 @@ public final class ConsoleHost {
                 login(null);
             }
             case "stop" -> stop();
+            case "effect" -> {
+                if (a.length < 1 || a.length > 2) throw usage("/effect <effect> [seconds]");
+                net.minecraft.world.effect.MobEffect effect = ForgeRegistries.MOB_EFFECTS.getValue(id(a[0]));
+                if (effect == null) throw new CommandSyntaxException("Unknown effect '" + a[0] + "'");
+                boolean given = player.m_7292_(new net.minecraft.world.effect.MobEffectInstance(effect, 20 * (a.length == 2 ? integer(a[1]) : 30)));
+                say(source, (given ? "Applied " : "Could not apply ") + a[0] + " to " + ADMIN.getName());
+            }
             default -> throw new CommandSyntaxException("Unknown host command " + name);
         }
         return 1;
@@ -297,6 +313,12 @@ public final class ConsoleHost {
         player = lastPlayer = server.m_6846_().login(ADMIN);
         level.loadChunksAround(player.m_20183_(), ServerLevel.VIEW_DISTANCE);
         System.out.println(ADMIN.getName() + " joined the game at " + where(player) + " (operator)");
+    }
+
+    static void respawn() {
+        player = lastPlayer = server.m_6846_().respawn(player, true);
+        level.loadChunksAround(player.m_20183_(), ServerLevel.VIEW_DISTANCE);
+        say(player.createCommandSourceStack(), ADMIN.getName() + " died and respawned at " + where(player));
     }
 
     /** Like the dedicated server: players leave, the level (saved data, time, the player's Forge data) is saved, ServerStoppedEvent. */
@@ -387,9 +409,17 @@ public final class ConsoleHost {
         if (e instanceof LivingEntity living && !(e instanceof ServerPlayer))
             NpcApi.identity(living).ifPresent(id -> b.append(" \"").append(id.name()).append("\" ").append(id.faction()).append('/').append(id.role()));
         if (e instanceof net.minecraft.world.entity.item.ItemEntity item) b.append(' ').append(item.getItem());
+        if (e instanceof LivingEntity living && !(e instanceof ServerPlayer)) {
+            List<ItemStack> worn = new ArrayList<>();
+            for (EquipmentSlot s : new EquipmentSlot[] {EquipmentSlot.HEAD, EquipmentSlot.CHEST, EquipmentSlot.LEGS, EquipmentSlot.FEET})
+                if (!living.m_6844_(s).m_41619_()) worn.add(living.m_6844_(s));
+            if (!worn.isEmpty()) b.append(" wearing ").append(worn);
+        }
         b.append(" at ").append(where(e));
         if (e instanceof LivingEntity living) b.append(String.format(Locale.ROOT, " health %.1f/%.1f", living.m_21223_(), living.m_21233_()));
         if (!e.m_19880_().isEmpty()) b.append(" tags ").append(e.m_19880_());
+        if (e instanceof LivingEntity living) ForgeRegistries.MOB_EFFECTS.getValues().stream().filter(living::m_21023_)
+                .forEach(m -> b.append(" effect ").append(ForgeRegistries.MOB_EFFECTS.getKey(m)));
         return b.toString();
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Forge: config spec with typed values; load() reads a small TOML file ([sections], key = value).
+// Stand-in for Forge: config spec with typed values; load() reads a small TOML file ([sections], key = value), again when it changes.
 package net.minecraftforge.common;
 
 import java.io.IOException;
@@ -9,10 +9,19 @@ import java.util.function.Function;
 
 public class ForgeConfigSpec {
     private final List<ConfigValue<?>> values;
-    private ForgeConfigSpec(List<ConfigValue<?>> values) { this.values = values; }
+    private Path file;
+    private long stamp;
+    private ForgeConfigSpec(List<ConfigValue<?>> values) { this.values = values; values.forEach(v -> v.spec = this); }
+
+    /** Like Forge's config file watcher: a changed file is read again. */
+    private void refresh() {
+        if (file != null && file.toFile().lastModified() != stamp) load(file);
+    }
 
     /** Sets every value from the file when present (bad or out-of-range entries keep the default), else the defaults. */
     public void load(Path file) {
+        this.file = file;
+        stamp = file.toFile().lastModified();
         Map<String, String> raw = new HashMap<>();
         if (Files.isRegularFile(file)) {
             try {
@@ -74,6 +83,7 @@ public class ForgeConfigSpec {
         private final Function<String, T> parse;
         private final Comparable<T> min, max;
         private T value;
+        private ForgeConfigSpec spec;
 
         ConfigValue(String path, T def, Function<String, T> parse, Comparable<T> min, Comparable<T> max) {
             this.path = path; this.def = def; this.parse = parse; this.min = min; this.max = max; value = def;
@@ -91,7 +101,7 @@ public class ForgeConfigSpec {
             }
         }
 
-        public T get() { return value; }
+        public T get() { if (spec != null) spec.refresh(); return value; }
     }
 
     public static class BooleanValue extends ConfigValue<Boolean> {

@@ -97,6 +97,9 @@ public final class NpcApi {
             data(e).m_128359_("Role", d[1]);
         }
         CompoundTag t = data(e);
+        // The name written under the NPC mod's identity compound (a refuge guest's) wins.
+        String named = e.getPersistentData().m_128469_("GartelioNpcsIdentity").m_128461_("Name");
+        if (!named.isEmpty()) t.m_128359_("Name", named);
         if (!t.m_128441_("Name")) {
             int h = e.m_20148_().hashCode();
             t.m_128359_("Name", FIRST[h & 15] + " " + LAST[(h >>> 4) & 15]);

@@ -26,7 +26,7 @@ import net.minecraftforge.event.entity.living.LivingDeathEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 
 /**
- * /talk &lt;uuid-prefix|nearest&gt;, /pick &lt;n&gt;, /accept, /turnin, /abandon, /journal,
+ * /talk &lt;uuid-prefix|nearest&gt;, /pick &lt;n&gt;, /accept, /turnin, /abandon, /journal, /standing,
  * /captive &lt;uuid-prefix|nearest&gt;, /choose &lt;id&gt;.
  */
 public final class NpcConsole {
@@ -54,6 +54,7 @@ public final class NpcConsole {
         d.register(Commands.m_82127_("turnin").executes(c -> say(c, NpcApi.turnIn(c.getSource().m_81375_()))));
         d.register(Commands.m_82127_("abandon").executes(c -> say(c, NpcApi.abandon(c.getSource().m_81375_()))));
         d.register(Commands.m_82127_("journal").executes(c -> journal(c)));
+        d.register(Commands.m_82127_("standing").executes(c -> standing(c)));
         d.register(Commands.m_82127_("captive").then(Commands.m_82129_("npc", StringArgumentType.word()).executes(c -> captive(c))));
         d.register(Commands.m_82127_("choose").then(Commands.m_82129_("id", StringArgumentType.word()).executes(c -> choose(c))));
     }
@@ -94,6 +95,14 @@ public final class NpcConsole {
         if (t.expires != Long.MAX_VALUE) lines.add("  Time left: " + Math.max(0, (t.expires - NpcApi.now(t.player())) / 20) + " s");
         lines.forEach(l -> c.getSource().m_288197_(() -> Component.m_237113_(l), false));
         return 1;
+    }
+
+    /** The player's reputation (and political standing) with each faction. */
+    static int standing(CommandContext<CommandSourceStack> c) throws CommandSyntaxException {
+        ServerPlayer p = c.getSource().m_81375_();
+        String text = new TreeSet<>(NpcFactions.ALL.keySet()).stream().map(f -> f + " " + NpcApi.reputation(p, f)
+                + " (political " + NpcApi.standing(p, "Political").m_128451_(f) + ")").reduce((a, b) -> a + ", " + b).orElse("");
+        return say(c, ApiResult.ok("Standing: " + text, null));
     }
 
     /** Takes a hostile human NPC prisoner: it surrenders, and the listeners offer the choices. */

@@ -18,7 +18,8 @@ import net.minecraftforge.event.level.ChunkEvent;
 /**
  * Host API: {@code new ServerLevel(server)}; {@link #tick()} once per server tick (time +1, entities tick, chunks follow players);
  * {@link #loadChunksAround(BlockPos, int)} loads chunks now (posting ChunkEvent.Load, new the first time);
- * {@link #updateChunks()} keeps exactly the chunks within {@link #VIEW_DISTANCE} of a player loaded (called by tick());
+ * {@link #updateChunks()} keeps exactly the chunks within {@link #VIEW_DISTANCE} of a player loaded (called by tick()); entities
+ * of an unloaded chunk are kept with it and join the level again (EntityJoinLevelEvent) when it loads;
  * {@link #save()} writes the saved data to &lt;server dir&gt;/world/data/&lt;name&gt;.dat (call on stop).
  */
 public class ServerLevel extends Level implements ServerLevelAccessor {
@@ -69,6 +70,9 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
         boolean fresh = !c.generated;
         c.generated = true;
         MinecraftForge.EVENT_BUS.post(new ChunkEvent.Load(c, fresh));
+        List<Entity> back = new ArrayList<>(c.entities);
+        c.entities.clear();
+        for (Entity e : back) if (!e.m_213877_() && m_7967_(e) && e.m_213877_()) removeEntity(e);
     }
 
     public void updateChunks() {
@@ -81,7 +85,15 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
         }
         for (Iterator<Long> it = loaded.iterator(); it.hasNext(); ) {
             long k = it.next();
-            if (!wanted.contains(k)) { chunks.get(k).loaded = false; it.remove(); }
+            if (wanted.contains(k)) continue;
+            LevelChunk c = chunks.get(k);
+            c.loaded = false;
+            it.remove();
+            // Entities (not players) in the chunk leave the level with it.
+            for (Iterator<Entity> es = entities.values().iterator(); es.hasNext(); ) {
+                Entity e = es.next();
+                if (!(e instanceof ServerPlayer) && net.minecraft.world.level.ChunkPos.asLong(e.m_20183_().getX() >> 4, e.m_20183_().getZ() >> 4) == k) { c.entities.add(e); es.remove(); }
+            }
         }
         for (ServerPlayer p : players) loadChunksAround(p.m_20183_(), VIEW_DISTANCE);
     }

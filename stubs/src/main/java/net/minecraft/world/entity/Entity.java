@@ -71,6 +71,11 @@ public class Entity {
     public MinecraftServer m_20194_() { return level.m_7654_(); }
     public void m_213846_(Component c) {}
     /** Called by the level each tick. */
-    public void tick() { f_19797_++; if (remainingFireTicks > 0) remainingFireTicks--; }
+    public void tick() {
+        f_19797_++;
+        if (remainingFireTicks > 0) remainingFireTicks--;
+        // Standing in fire sets the entity alight for 8 seconds.
+        if (level != null && level.m_8055_(m_20183_()).m_204336_(net.minecraft.tags.BlockTags.f_13076_)) remainingFireTicks = Math.max(remainingFireTicks, 160);
+    }
     public String toString() { return getClass().getSimpleName() + "[" + EntityType.idOf(type) + " " + uuid + " @ " + (int) Math.floor(x) + " " + (int) Math.floor(y) + " " + (int) Math.floor(z) + "]"; }
 }

@@ -15,4 +15,11 @@ public class ItemEntity extends Entity {
     public ItemStack getItem() { return item; }
     public void setItem(ItemStack s) { item = s; }
     public String toString() { return super.toString() + " " + item; }
+
+    /** A living player within 1.5 blocks picks the stack up (what fits). */
+    public void tick() {
+        super.tick();
+        if (level instanceof net.minecraft.server.level.ServerLevel l) for (var p : l.m_6907_())
+            if (p.m_6084_() && !item.m_41619_() && p.m_20280_(this) <= 2.25) { p.m_150109_().m_36054_(item); if (item.m_41619_()) m_146870_(); }
+    }
 }

@@ -2,6 +2,7 @@
 package net.minecraft.world.level.chunk;
 
 import java.util.*;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.entity.BlockEntity;
@@ -14,6 +15,8 @@ public class LevelChunk extends ChunkAccess {
     /** Highest changed y per column (index (x&15)+(z&15)*16), or Integer.MIN_VALUE. */
     public final int[] topChanged = new int[256];
     public boolean loaded, generated;
+    /** The entities kept with the chunk while it is unloaded; they join the level again when it loads. */
+    public final List<Entity> entities = new ArrayList<>();
 
     public LevelChunk(Level level, ChunkPos pos) { super(level, pos); Arrays.fill(topChanged, Integer.MIN_VALUE); }
 }
