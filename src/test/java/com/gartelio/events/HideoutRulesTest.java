@@ -138,6 +138,26 @@ class HideoutRulesTest {
     }
 
     @Test
+    void nestNeedsWallsAndItsZoneGivesOneBonusPerUnlootedContainer() {
+        ServerLevel level = host("level");
+        Host.run("/tp 0 64 120000");
+        List<BlockPos> open = new java.util.ArrayList<>();
+        for (int x = 0; x < 12; x++) open.add(new BlockPos(x, 64, 120000));
+        assertNull(ZombieNest.place(level, new BuildingHideout.Room(open.get(0), open, Set.of())), "no walls");
+        assertEquals("minecraft:air", String.valueOf(level.m_8055_(open.get(0))));
+        assertEquals(850, ZombieNest.interval(5, 2));
+
+        Host.run("/fill -1 64 120019 14 66 120021 minecraft:stone", "/fill 0 64 120020 13 65 120020 minecraft:air", "/tp 6 64 120020");
+        placed(Host.run("/lazarusevents test zombie_nest near"), "zombie_nest");
+        var barrel = kit("{\"palette\":{\"b\":{\"block\":\"minecraft:barrel\",\"loot\":\"smallairdrop\"}},\"layers\":[[\"b\"]]}");
+        BlockPos in = new BlockPos(0, 64, 120030), out = new BlockPos(0, 64, 120090);
+        for (BlockPos p : List.of(in, out)) HideoutKits.place(level, barrel, new HideoutKits.Spot(p, Direction.NORTH), 1, new HashSet<>());
+        assertFalse(InfestedZone.addBonus(level, out), "outside the zone");
+        assertTrue(InfestedZone.addBonus(level, in));
+        assertFalse(InfestedZone.addBonus(level, in), "once per container");
+    }
+
+    @Test
     void smugglerDenNeedsASewer() {
         Host.run("/tp 0 64 90000");
         assertTrue(Host.run("/lazarusevents test smuggler_den near").contains("[error] Stand in a sewer (/lazarusevents where must say SEWER)"));

@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Test;
 class VaccineJobsTest {
     @Test
     void specialInfectedDropSamples() {
-        String[] summons = new String[121];
+        String[] summons = new String[161];
         summons[0] = "/tp -500 64 -500";
         for (int i = 1; i < summons.length; i++) summons[i] = "/summon undead_revamp2:theheavy -500 64 -500";
         Host.run(summons);
