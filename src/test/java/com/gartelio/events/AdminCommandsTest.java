@@ -125,7 +125,7 @@ class AdminCommandsTest {
                 "/use " + m.group(3) + " " + m.group(4) + " " + m.group(5), "/lazarusevents locate " + id);
         assertTrue(out.contains("Cancelled " + id + ". Event actors removed; loot and blocks remain in the world."), out);
         assertFalse(out.contains("tags [lazarusevents:" + id + "]"), out);
-        assertTrue(out.contains("Opened minecraft:barrel at "), out);
+        assertTrue(out.matches("(?s).*Opened minecraft:barrel at .*apocalypsenow:(canned_food|canned_water|bandage|cloth).*"), out);
         assertTrue(out.contains("[error] Encounter not found in this dimension."), out);
     }
 }

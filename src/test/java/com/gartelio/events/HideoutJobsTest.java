@@ -52,13 +52,12 @@ class HideoutJobsTest {
     }
 
     @Test
-    void gangHideoutStashHoldsAirdropLootAndPatch() {
+    void gangHideoutStashHoldsThePatchAndIsCleared() {
         Host.run("/tp 10000 64 10000");
         String out = Host.run("/lazarusevents test gang_hideout near");
         String id = placed(out, "gang_hideout");
         String stash = Host.run("/use " + at(out));
         assertTrue(stash.contains("Opened minecraft:barrel") && stash.contains("lazarusevents:gang_patch"), stash);
-        assertTrue(stash.matches("(?s).*apocalypsenow:(canned_food|canned_water|bandage|cloth).*"), stash);
         Host.run("/tp " + at(out));
         assertTrue(Host.run("/entities 48").contains("apocalypsenow:looter_"));
         Host.run("/tick 100");
