@@ -27,7 +27,6 @@ public class CommandSourceStack implements SharedSuggestionProvider {
     public Vec3 m_81371_() { return pos; }
     public ServerLevel m_81372_() { return level; }
     public MinecraftServer m_81377_() { return server; }
-    public Entity getEntity() { return entity; }
     public ServerPlayer m_81375_() throws CommandSyntaxException {
         if (entity instanceof ServerPlayer p) return p;
         throw new CommandSyntaxException("A player is required to run this command here");

@@ -11,7 +11,6 @@ public class CompoundTag implements Tag {
 
     @Override public byte getId() { return TAG_COMPOUND; }
 
-    public Tag get(String key) { return tags.get(key); }
     public Tag m_128365_(String key, Tag value) { return tags.put(key, value); }
     private void val(String key, byte id, Object v) { tags.put(key, new ValueTag(id, v)); }
 

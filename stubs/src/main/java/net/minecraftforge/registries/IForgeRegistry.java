@@ -13,7 +13,6 @@ public class IForgeRegistry<T> {
 
     public T getValue(ResourceLocation id) { return byId.get(id); }
     public ResourceLocation getKey(T value) { return byValue.get(value); }
-    public boolean containsKey(ResourceLocation id) { return byId.containsKey(id); }
     public Collection<T> getValues() { return Collections.unmodifiableCollection(byId.values()); }
 
     /** Stand-in extra: registers a value under an id (the first registration of an id wins). */

@@ -9,7 +9,6 @@ public class SuggestionsBuilder {
     private final String remaining;
     private final List<String> result = new ArrayList<>();
     public SuggestionsBuilder(String remaining) { this.remaining = remaining; }
-    public String getRemaining() { return remaining; }
     public String getRemainingLowerCase() { return remaining.toLowerCase(java.util.Locale.ROOT); }
     public SuggestionsBuilder suggest(String text) { if (!text.equals(remaining)) result.add(text); return this; }
     public Suggestions build() { return new Suggestions(List.copyOf(result)); }

@@ -23,7 +23,6 @@ public class CommandNode<S> {
     /** Null for a literal node. */
     public ArgumentType<?> getType() { return type; }
     public Command<S> getCommand() { return command; }
-    public SuggestionProvider<S> getCustomSuggestions() { return suggestions; }
     public boolean canUse(S source) { return requirement.test(source); }
     public Collection<CommandNode<S>> getChildren() { return children.values(); }
     public String getUsageText() { return type == null ? name : "<" + name + ">"; }

@@ -65,7 +65,6 @@ public class Entity {
     public void unsetRemoved() { removed = false; }
     public boolean m_5833_() { return false; }
     public boolean m_6060_() { return remainingFireTicks > 0; }
-    public void setRemainingFireTicks(int t) { remainingFireTicks = t; }
     public boolean m_6469_(DamageSource source, float amount) { return false; }
     public DamageSources m_269291_() { return level.m_269111_(); }
     public MinecraftServer m_20194_() { return level.m_7654_(); }

@@ -25,7 +25,6 @@ public class Items {
     public static final Item f_42688_ = item("firework_rocket", new Item.Properties());
 
     /** Forces registration (class init). */
-    public static void bootstrap() {}
 
     private static Item item(String id, Item.Properties p) { return ForgeRegistries.ITEMS.register("minecraft:" + id, new Item(p)); }
     private static Item block(String id, Block b) { return ForgeRegistries.ITEMS.register("minecraft:" + id, new BlockItem(b, new Item.Properties())); }

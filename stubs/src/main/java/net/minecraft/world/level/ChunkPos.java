@@ -7,7 +7,6 @@ public class ChunkPos {
     public final int f_45578_, f_45579_;
 
     public ChunkPos(int x, int z) { f_45578_ = x; f_45579_ = z; }
-    public ChunkPos(BlockPos p) { this(p.getX() >> 4, p.getZ() >> 4); }
 
     public static long asLong(int x, int z) { return x & 0xFFFFFFFFL | (z & 0xFFFFFFFFL) << 32; }
     public static long m_151388_(BlockPos p) { return asLong(p.getX() >> 4, p.getZ() >> 4); }

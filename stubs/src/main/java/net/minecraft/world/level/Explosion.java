@@ -26,7 +26,6 @@ public class Explosion {
         this.radius = radius; this.fire = fire; this.interaction = interaction;
     }
 
-    public List<BlockPos> getToBlow() { return toBlow; }
     public Vec3 getPosition() { return new Vec3(x, y, z); }
 
     /**

@@ -13,7 +13,6 @@ public class ItemEntity extends Entity {
     public ItemEntity(Level level, double x, double y, double z, ItemStack stack) { this(EntityType.ITEM, level); setPos(x, y, z); item = stack; }
 
     public ItemStack getItem() { return item; }
-    public void setItem(ItemStack s) { item = s; }
     public String toString() { return super.toString() + " " + item; }
 
     /** A living player within 1.5 blocks picks the stack up (what fits). */

@@ -16,8 +16,6 @@ public class FireworkRocketEntity extends Projectile {
         this.stack = stack.m_41777_();
     }
 
-    public ItemStack getItem() { return stack; }
-
     public void tick() {
         super.tick();
         y += 1;

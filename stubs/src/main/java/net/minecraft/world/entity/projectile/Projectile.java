@@ -10,6 +10,5 @@ public abstract class Projectile extends Entity {
 
     protected Projectile(EntityType<? extends Projectile> type, Level level) { super(type, level); }
 
-    public void setOwner(Entity e) { owner = e; }
     public Entity m_19749_() { return owner; }
 }

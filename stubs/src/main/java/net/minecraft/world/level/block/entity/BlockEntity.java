@@ -17,9 +17,7 @@ public class BlockEntity {
     public BlockEntity(BlockPos pos, BlockState state) { worldPosition = pos.m_7949_(); blockState = state; }
 
     public BlockPos getBlockPos() { return worldPosition; }
-    public BlockState getBlockState() { return blockState; }
     public void setBlockState(BlockState s) { blockState = s; }
-    public Level getLevel() { return level; }
     public void setLevel(Level l) { level = l; }
     public CompoundTag getPersistentData() { return persistentData == null ? persistentData = new CompoundTag() : persistentData; }
     public void m_6596_() {}

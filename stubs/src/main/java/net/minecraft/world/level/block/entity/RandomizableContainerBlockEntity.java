@@ -18,7 +18,6 @@ public class RandomizableContainerBlockEntity extends BaseContainerBlockEntity {
     public RandomizableContainerBlockEntity(BlockPos pos, BlockState state) { super(pos, state); }
 
     public void m_59626_(ResourceLocation table, long seed) { lootTable = table; lootTableSeed = seed; }
-    public ResourceLocation getLootTable() { return lootTable; }
 
     /** Rolls the pending loot table into the slots (as opening or reading the container does). */
     public void unpackLootTable() {

@@ -12,14 +12,12 @@ public class SignBlockEntity extends BlockEntity {
 
     public SignBlockEntity(BlockPos pos, BlockState state) { super(pos, state); }
 
-    public SignText getText(boolean isFront) { return isFront ? front : back; }
     public boolean m_276956_(SignText text, boolean isFront) {
         if (isFront) front = text; else back = text;
         m_6596_();
         return true;
     }
     public boolean m_277031_(boolean w) { if (waxed == w) return false; waxed = w; m_6596_(); return true; }
-    public boolean isWaxed() { return waxed; }
 
     @Override protected void saveAdditional(CompoundTag tag) {
         tag.m_128365_("front_text", side(front));

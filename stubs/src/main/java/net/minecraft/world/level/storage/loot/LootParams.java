@@ -12,7 +12,6 @@ public class LootParams {
     LootParams(ServerLevel level, Map<LootContextParam<?>, Object> params) { this.level = level; this.params = params; }
 
     public ServerLevel getLevel() { return level; }
-    @SuppressWarnings("unchecked") public <T> T getParameter(LootContextParam<T> p) { return (T) params.get(p); }
 
     public static class Builder {
         private final ServerLevel level;

@@ -10,8 +10,5 @@ public class StructurePlaceSettings {
     boolean ignoreEntities;
 
     public StructurePlaceSettings m_74379_(Rotation r) { rotation = r; return this; }
-    public StructurePlaceSettings setMirror(Mirror m) { mirror = m; return this; }
     public StructurePlaceSettings m_74392_(boolean ignore) { ignoreEntities = ignore; return this; }
-    public Rotation getRotation() { return rotation; }
-    public Mirror getMirror() { return mirror; }
 }

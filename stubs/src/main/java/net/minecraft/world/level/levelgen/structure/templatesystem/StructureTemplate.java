@@ -52,8 +52,6 @@ public class StructureTemplate {
         return s;
     }
 
-    public BlockPos getSize() { return size; }
-    public List<BlockInfo> getBlocks() { return blocks; }
 
     /** Mirror, then rotate clockwise around the template origin. */
     public static BlockPos m_74563_(StructurePlaceSettings settings, BlockPos pos) {
