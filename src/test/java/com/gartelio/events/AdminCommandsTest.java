@@ -13,14 +13,6 @@ import org.junit.jupiter.api.Test;
 
 /** A1-A7: the /lazarusevents admin commands typed into the console host. */
 class AdminCommandsTest {
-    static final Pattern PLACED = Pattern.compile("Placed (\\w+) ([0-9a-f-]{36}) at (-?\\d+), (-?\\d+), (-?\\d+)");
-
-    static Matcher placed(String out) {
-        Matcher m = PLACED.matcher(out);
-        assertTrue(m.find(), out);
-        return m;
-    }
-
     static int active(String out) {
         Matcher m = Pattern.compile("active: (\\d+);").matcher(out);
         assertTrue(m.find(), out);
@@ -41,9 +33,9 @@ class AdminCommandsTest {
                 "abandoned", "deserter_camp", "gang_hideout"};
         for (int i = 0; i < types.length; i++) {
             String near = Host.run("/tp " + (i + 1) * 1000 + " 64 0", "/lazarusevents test " + types[i] + " near");
-            assertEquals(types[i], placed(near).group(1), near);
+            assertEquals(types[i], Host.placed(near).group(1), near);
             String natural = Host.run("/tp " + (i + 1) * 1000 + " 64 600 0 0", "/lazarusevents test " + types[i] + " natural");
-            Matcher m = placed(natural);
+            Matcher m = Host.placed(natural);
             double d = Math.hypot(Integer.parseInt(m.group(3)) - (i + 1) * 1000, Integer.parseInt(m.group(5)) - 600);
             assertTrue(d >= 39 && d <= 79, natural);
         }
@@ -110,7 +102,7 @@ class AdminCommandsTest {
 
     @Test
     void locateFindsAnEncounterByIdPrefix() {
-        Matcher m = placed(Host.run("/tp -18000 64 0", "/lazarusevents test gunfire near"));
+        Matcher m = Host.placed(Host.run("/tp -18000 64 0", "/lazarusevents test gunfire near"));
         String out = Host.run("/lazarusevents locate " + m.group(2).substring(0, 8));
         assertTrue(out.contains("gunfire " + m.group(2) + " at " + m.group(3) + ", " + m.group(4) + ", " + m.group(5)), out);
         assertTrue(Host.run("/lazarusevents locate zzz").contains("[error] Encounter not found in this dimension."));
@@ -118,7 +110,7 @@ class AdminCommandsTest {
 
     @Test
     void cancelDropsTheRecordAndActorsButKeepsTheBlocks() {
-        Matcher m = placed(Host.run("/tp -21000 64 0", "/lazarusevents test cache near"));
+        Matcher m = Host.placed(Host.run("/tp -21000 64 0", "/lazarusevents test cache near"));
         String id = m.group(2);
         assertTrue(Host.run("/entities 60").contains("tags [lazarusevents:" + id + "]"));
         String out = Host.run("/lazarusevents cancel " + id.substring(0, 8), "/entities 60",

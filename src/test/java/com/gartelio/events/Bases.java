@@ -5,28 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import net.minecraft.core.BlockPos;
-import net.minecraft.server.MinecraftServer;
-import net.minecraft.server.level.ServerLevel;
-import net.minecraft.server.level.ServerPlayer;
-import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.event.TickEvent;
-import net.minecraftforge.eventbus.api.EventPriority;
 
-/** Test support for the faction jobs: the running level, bases made with /lazarusbase create, and output parsing. */
+/** Test support for the faction jobs: bases made with /lazarusbase create, and output parsing. */
 final class Bases {
-    private static MinecraftServer server;
-
-    static synchronized ServerLevel level() {
-        if (server == null) {
-            Host.dir();
-            MinecraftForge.EVENT_BUS.addListener(EventPriority.NORMAL, false, TickEvent.ServerTickEvent.class, e -> server = e.getServer());
-            Host.run("/tick 1");
-        }
-        return server.m_129783_();
-    }
-
-    static ServerPlayer player() { return level().m_6907_().get(0); }
-
     /** The first group of the first match of regex in out. */
     static String find(String out, String regex) {
         Matcher m = Pattern.compile(regex).matcher(out);

@@ -15,15 +15,12 @@ import org.junit.jupiter.api.Test;
 class EncounterJobsTest {
     /** [x, y, z] of "Placed <type> <id> at x, y, z"; the id is in placedId. */
     static int[] placed(String out) {
-        Matcher m = Pattern.compile("Placed \\S+ (\\S+) at (-?\\d+), (-?\\d+), (-?\\d+)").matcher(out);
-        assertTrue(m.find(), out);
-        return new int[] {Integer.parseInt(m.group(2)), Integer.parseInt(m.group(3)), Integer.parseInt(m.group(4))};
+        Matcher m = Host.placed(out);
+        return new int[] {Integer.parseInt(m.group(3)), Integer.parseInt(m.group(4)), Integer.parseInt(m.group(5))};
     }
 
     static String placedId(String out) {
-        Matcher m = Pattern.compile("Placed \\S+ (\\S+) at").matcher(out);
-        assertTrue(m.find(), out);
-        return m.group(1);
+        return Host.placed(out).group(2);
     }
 
     static String at(int[] p) { return p[0] + " " + p[1] + " " + p[2]; }

@@ -13,32 +13,14 @@ import java.util.List;
 import java.util.UUID;
 import net.minecraft.core.BlockPos;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.CampfireBlock;
-import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.event.TickEvent;
-import net.minecraftforge.eventbus.api.SubscribeEvent;
 import org.junit.jupiter.api.Test;
 
 /** The rules and branches under jobs E1-E4 and E6: hold waves, overrun, pay/bluff/walk away, supply drop, fire burn-down. */
 class EncounterRulesTest {
-    private static MinecraftServer server;
-
-    /** The running server, caught from its tick event. */
-    static synchronized MinecraftServer server() {
-        if (server == null) {
-            Host.dir();
-            MinecraftForge.EVENT_BUS.register(new Object() {
-                @SubscribeEvent public void tick(TickEvent.ServerTickEvent event) { server = event.getServer(); }
-            });
-            Host.run("/tick 1");
-        }
-        return server;
-    }
-
     static String[] start(String type, String tp) {
         String place = Host.run("/abandon", "/tp " + tp, "/lazarusevents test " + type + " near");
         Host.run("/tp " + at(placed(place)));
@@ -104,7 +86,7 @@ class EncounterRulesTest {
     @Test
     void supplyDropAndGateFollowMilitaryStanding() {
         String[] e = start("military", "-2000 64 0");
-        ServerPlayer player = server().m_6846_().m_11314_().get(0);
+        ServerPlayer player = Host.player();
         ResourceLocation reason = new ResourceLocation("lazarusevents", "test");
         assertEquals("\"Drops are for friends of the outpost.\"",
                 MilitaryBaseEncounter.requestDrop(player, UUID.fromString(e[0])).getString());
@@ -135,7 +117,7 @@ class EncounterRulesTest {
     @Test
     void heliFireBurnsOutAfterADaySmokeAfterTwoAndThenHordesStop() {
         String[] e = start("heli_crash", "-4000 64 -4000");
-        ServerLevel level = server().m_129783_();
+        ServerLevel level = Host.level();
         EventData.Encounter crash = EventData.get(level).encounters.stream()
                 .filter(c -> c.id.toString().equals(e[0])).findFirst().orElseThrow();
         BlockPos fire = BlockPos.m_122022_(crash.data.m_128454_(HeliCrash.FIRE));

@@ -19,13 +19,6 @@ import org.junit.jupiter.api.Test;
 
 /** Rules the scheduler and the admin commands rest on: weights by day, delays, tier, records and radio range. */
 class EventRulesTest {
-    static Object host(String field) throws Exception {
-        Host.dir();
-        var f = Class.forName("console.ConsoleHost").getDeclaredField(field);
-        f.setAccessible(true);
-        return f.get(null);
-    }
-
     static Method method(String name, Class<?>... types) throws Exception {
         Method m = GartelioEvents.class.getDeclaredMethod(name, types);
         m.setAccessible(true);
@@ -34,7 +27,7 @@ class EventRulesTest {
 
     /** Sets the world day and the time within it through the host's /time command. */
     static ServerLevel at(long day, long time) throws Exception {
-        ServerLevel level = (ServerLevel) host("level");
+        ServerLevel level = Host.level();
         Host.run("/time add " + (day * 24000 + time - level.m_46468_()));
         return level;
     }
@@ -43,7 +36,7 @@ class EventRulesTest {
         ServerLevel level = at(day, time);
         Method random = method("randomType", ServerLevel.class, ServerPlayer.class);
         Set<String> seen = new TreeSet<>();
-        for (int i = 0; i < 6000; i++) seen.add((String) random.invoke(null, level, host("player")));
+        for (int i = 0; i < 6000; i++) seen.add((String) random.invoke(null, level, Host.player()));
         return seen;
     }
 
@@ -86,10 +79,10 @@ class EventRulesTest {
     void tierGrowsEveryTenDaysUpToFive() throws Exception {
         // Tier 1 small airdrops roll one or two stacks; tier 5 three or four; a tier 6 table does not exist.
         at(0, 1000);
-        Matcher m = AdminCommandsTest.placed(Host.run("/tp -50000 64 0", "/lazarusevents test cache near"));
+        Matcher m = Host.placed(Host.run("/tp -50000 64 0", "/lazarusevents test cache near"));
         String early = Host.run("/use " + m.group(3) + " " + m.group(4) + " " + m.group(5));
         at(50, 1000);
-        m = AdminCommandsTest.placed(Host.run("/tp -60000 64 0", "/lazarusevents test cache near"));
+        m = Host.placed(Host.run("/tp -60000 64 0", "/lazarusevents test cache near"));
         String late = Host.run("/use " + m.group(3) + " " + m.group(4) + " " + m.group(5));
         assertTrue(early.split("\n  \\[").length <= 3, early);
         assertTrue(late.split("\n  \\[").length >= 4, late);
@@ -137,7 +130,7 @@ class EventRulesTest {
     @Test
     void radioReachesWalkieTalkiesWithin192Blocks() throws Exception {
         Host.run("/tp 0 64 0", "/give ifreq:walkie_talkie");
-        ServerLevel level = (ServerLevel) host("level");
+        ServerLevel level = Host.level();
         PrintStream console = System.out;
         ByteArrayOutputStream printed = new ByteArrayOutputStream();
         System.setOut(new PrintStream(printed, true));

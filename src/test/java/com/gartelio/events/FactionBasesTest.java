@@ -17,7 +17,7 @@ class FactionBasesTest {
 
     static synchronized void bases() {
         if (rovers != null) return;
-        Bases.level();
+        Host.level();
         rovers = Bases.create("rovers", 400, 400);
         haven = Bases.create("haven", -400, 400);
         wardens = Bases.create("wardens", 400, -400);
@@ -44,7 +44,7 @@ class FactionBasesTest {
         bases();
         String roles = Host.run(Bases.tp(haven, 0, 0), "/lazarusbase roles");
         assertEquals(6, roles.split("\\): [0-9a-f]{8}-", -1).length - 1, roles);
-        Mob guard = (Mob) Bases.level().m_8791_(UUID.fromString(Bases.slot(roles, "guard_a")));
+        Mob guard = (Mob) Host.level().m_8791_(UUID.fromString(Bases.slot(roles, "guard_a")));
         var order = NpcApi.assignment(guard).orElseThrow();
         assertEquals(ScenarioOrder.GUARD_AREA, order.order());
         assertEquals(haven.m_7918_(0, 0, 5), order.anchor().m_122646_());
@@ -66,7 +66,7 @@ class FactionBasesTest {
         assertEquals(guard, Bases.slot(out, "leader"));
         assertTrue(out.contains("guard_a (guard): vacant"), out);
         long ready = Long.parseLong(Bases.find(out, "leader ready at (\\d+)"));
-        assertEquals(Bases.level().m_46467_() + 24000, ready);
+        assertEquals(Host.level().m_46467_() + 24000, ready);
         out = Host.run(Bases.tp(rovers, 0, 7), "/talk " + guard);
         assertTrue(out.contains("Give us a day to settle the succession."), out);
     }
@@ -102,7 +102,7 @@ class FactionBasesTest {
     @Test
     void baseDataSurvivesSaveAndLoad() {
         bases();
-        ServerLevel level = Bases.level();
+        ServerLevel level = Host.level();
         FactionBaseData data = FactionBaseData.get(level);
         FactionBaseData.Base rover = data.faction("rovers");
         rover.guests.put("guest_x", new CompoundTag());

@@ -17,7 +17,7 @@ class FactionConflictTest {
 
     static synchronized void bases() {
         if (rovers != null) return;
-        Bases.level();
+        Host.level();
         rovers = Bases.create("rovers", 400, 400);
         wardens = Bases.create("wardens", 400, 800);
     }
@@ -29,40 +29,40 @@ class FactionConflictTest {
     @Test
     void skirmishNearABaseRewardsTheAssist() {
         bases();
-        FactionConflictData.get(Bases.level()).nextAttempt = 0;
+        FactionConflictData.get(Host.level()).nextAttempt = 0;
         int before = political("rovers");
         String out = Host.run(Bases.tp(wardens, 0, -20), "/tick 1200");
         assertTrue(out.contains("[chat] Distant gunfire: Wardens and Rovers are fighting nearby."), out);
-        FactionConflictData.Conflict fight = FactionConflictData.get(Bases.level()).active;
+        FactionConflictData.Conflict fight = FactionConflictData.get(Host.level()).active;
         for (UUID id : fight.firstMembers) Host.run("/kill " + id);
         out = Host.run("/tick 40", "/lazarusskirmish status");
         assertTrue(out.contains("[chat] Skirmish ended: Rovers won.") && out.contains("last: " + fight.id + ": Rovers won"), out);
         assertEquals(before + 3, political("rovers"));
-        assertEquals(95, FactionBaseData.get(Bases.level()).faction("wardens").stock);
+        assertEquals(95, FactionBaseData.get(Host.level()).faction("wardens").stock);
     }
 
     @Test
     void testSkirmishClearedWhileAwayIsReleasedOnReload() {
         bases();
         String out = Host.run("/tp 0 64 -3000", "/lazarusskirmish test", "/lazarusskirmish status");
-        FactionConflictData.Conflict fight = FactionConflictData.get(Bases.level()).active;
+        FactionConflictData.Conflict fight = FactionConflictData.get(Host.level()).active;
         assertTrue(out.contains("Test skirmish " + fight.id + " started.") && out.contains("Active skirmish " + fight.id + " at 0, 64, -3000"), out);
         out = Host.run("/tp 0 64 -6000", "/tick 1", "/lazarusskirmish clear", "/lazarusskirmish status", "/lazarusskirmish clear",
                 "/tp 0 64 -3000", "/tick 1");
         assertTrue(out.contains("last: " + fight.id + ": test cleared") && out.contains("[error] Only an active test skirmish can be cleared."), out);
-        for (UUID id : fight.secondMembers) assertTrue(NpcApi.assignment((Mob) Bases.level().m_8791_(id)).isEmpty());
+        for (UUID id : fight.secondMembers) assertTrue(NpcApi.assignment((Mob) Host.level().m_8791_(id)).isEmpty());
     }
 
     @Test
     void expeditionPointsToItsOutpostThenExpires() {
         bases();
         String out = Host.run("/tp 384 64 -1500", "/lazarusbase expedition", "/lazarusbase expedition");
-        FactionExpeditionData data = FactionExpeditionData.get(Bases.level());
+        FactionExpeditionData data = FactionExpeditionData.get(Host.level());
         UUID id = data.activeId;
         assertTrue(out.contains("Expedition " + id + " spawned nearby.") && out.contains("Expedition already active: " + id), out);
-        Entity member = Bases.level().m_8791_(data.members.get(0));
+        Entity member = Host.level().m_8791_(data.members.get(0));
         String faction = NpcApi.identity((Mob) member).orElseThrow().faction();
-        BlockPos base = FactionBaseData.get(Bases.level()).faction(faction).pos, at = member.m_20183_();
+        BlockPos base = FactionBaseData.get(Host.level()).faction(faction).pos, at = member.m_20183_();
         out = Host.run("/abandon", Bases.tp(at, 2, 0), "/talk " + member.m_20148_(), "/pick 1", "/accept", Bases.tp(base, 0, 0), "/tick 20");
         assertTrue(out.contains("Looking for the " + faction + "? Our outpost lies ") && out.contains("[1] Mark it in my journal"), out);
         assertTrue(out.contains("Task \"Find the " + faction + " outpost\": completed"), out);
@@ -73,7 +73,7 @@ class FactionConflictTest {
 
     @Test
     void conflictAndExpeditionDataSurviveSaveAndLoad() {
-        ServerLevel level = Bases.level();
+        ServerLevel level = Host.level();
         FactionConflictData conflict = FactionConflictData.get(level);
         FactionExpeditionData expedition = FactionExpeditionData.get(level);
         FactionConflictData.Conflict saved = conflict.active;

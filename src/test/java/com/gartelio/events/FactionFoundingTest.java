@@ -8,7 +8,7 @@ import org.junit.jupiter.api.Test;
 class FactionFoundingTest {
     @Test
     void basesFoundedInNewChunksThenByFallback() {
-        Bases.level();
+        Host.level();
         String out = Host.run("/tp 1000 64 1000", "/tick 1000", "/lazarusbase list");
         String first = Bases.find(out, "(?m)^(\\w+) [0-9a-f-]{36} at ");
         out = Host.run("/lazarusbase locate " + first);
@@ -16,7 +16,7 @@ class FactionFoundingTest {
         out = Host.run("/tp " + at[0] + " 64 " + at[2], "/lazarusbase inspect");
         assertTrue(out.contains("origin new_chunk"), out);
         // From day 3 (the default) the fallback places a missing faction 72-128 blocks behind a player, on a 1200 of 2400 pass.
-        long now = Bases.level().m_46467_();
+        long now = Host.level().m_46467_();
         Host.run("/time add 48000", "/tp 0 64 0", "/tick " + (3599 - now));
         out = Host.run("/tp -3000 64 -3000", "/tick 1", "/lazarusbase list");
         String second = Bases.find(out, "(?m)^((?!" + first + ")\\w+) [0-9a-f-]{36} at ");

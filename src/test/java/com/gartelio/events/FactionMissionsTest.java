@@ -16,7 +16,7 @@ class FactionMissionsTest {
 
     static synchronized void bases() {
         if (rovers != null) return;
-        Bases.level();
+        Host.level();
         rovers = Bases.create("rovers", 400, 400);
         wardens = Bases.create("wardens", 400, 800);
         leader = Bases.slot(Host.run(Bases.tp(rovers, 0, 0), "/lazarusbase roles"), "leader");
@@ -28,7 +28,7 @@ class FactionMissionsTest {
     }
 
     static int packages() {
-        ServerPlayer player = Bases.player();
+        ServerPlayer player = Host.player();
         int count = 0;
         for (int i = 0; i < player.m_150109_().m_6643_(); i++) if (player.m_150109_().m_8020_(i).m_150930_(Items.f_42516_)) count++;
         return count;
@@ -48,12 +48,12 @@ class FactionMissionsTest {
     @Test
     void reconFromRangeWithSight() {
         bases();
-        int before = NpcApi.reputation(Bases.player(), "rovers");
+        int before = NpcApi.reputation(Host.player(), "rovers");
         String out = atLeader("/lazarusbase mission recon", "/accept", Bases.tp(wardens, 0, -34), "/tick 120");
         assertTrue(out.contains("Task \"Scout the rival outpost\": ready"), out);
         out = Host.run(Bases.tp(rovers, -4, -5), "/turnin");
         assertTrue(out.contains("Task \"Scout the rival outpost\": completed"), out);
-        assertEquals(before + 4, NpcApi.reputation(Bases.player(), "rovers"));
+        assertEquals(before + 4, NpcApi.reputation(Host.player(), "rovers"));
     }
 
     @Test
@@ -68,17 +68,17 @@ class FactionMissionsTest {
     @Test
     void theftAtTheDepotCaughtByAGuard() {
         bases();
-        int stock = FactionBaseData.get(Bases.level()).faction("wardens").stock;
-        int rovers = NpcApi.reputation(Bases.player(), "rovers"), wardens = NpcApi.reputation(Bases.player(), "wardens");
+        int stock = FactionBaseData.get(Host.level()).faction("wardens").stock;
+        int rovers = NpcApi.reputation(Host.player(), "rovers"), wardens = NpcApi.reputation(Host.player(), "wardens");
         String out = atLeader("/lazarusbase mission theft", "/accept", "/tp 375 64 786", DEPOT);
         assertTrue(out.contains("[chat] A guard spotted the theft. wardens standing -5.")
                 && out.contains("[chat] Package secured. Return to the mission giver.") && out.contains("was cancelled"), out);
-        assertEquals(stock - 10, FactionBaseData.get(Bases.level()).faction("wardens").stock);
+        assertEquals(stock - 10, FactionBaseData.get(Host.level()).faction("wardens").stock);
         out = Host.run(Bases.tp(this.rovers, -4, -5), "/turnin");
         assertTrue(out.contains("Task \"Recover rival supplies\": completed"), out);
         assertEquals(0, packages());
-        assertEquals(rovers + 8, NpcApi.reputation(Bases.player(), "rovers"));
-        assertEquals(wardens - 5, NpcApi.reputation(Bases.player(), "wardens"));
+        assertEquals(rovers + 8, NpcApi.reputation(Host.player(), "rovers"));
+        assertEquals(wardens - 5, NpcApi.reputation(Host.player(), "wardens"));
     }
 
     @Test
@@ -90,7 +90,7 @@ class FactionMissionsTest {
         assertEquals(1, packages());
         Host.run("/abandon");
         assertEquals(0, packages());
-        FactionBaseData.Base target = FactionBaseData.get(Bases.level()).faction("wardens");
+        FactionBaseData.Base target = FactionBaseData.get(Host.level()).faction("wardens");
         int stock = target.stock;
         target.stock = 0;
         out = atLeader("/lazarusbase mission theft", "/accept", "/tp 375 64 786", DEPOT, "/abandon");

@@ -6,16 +6,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.gartelio.npcs.api.NpcApi;
 import net.minecraft.core.BlockPos;
-import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.AABB;
-import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.event.TickEvent;
-import net.minecraftforge.eventbus.api.EventPriority;
 import net.minecraftforge.registries.ForgeRegistries;
 import net.minecraft.resources.ResourceLocation;
 import org.junit.jupiter.api.Test;
@@ -23,17 +19,6 @@ import top.theillusivec4.curios.api.CuriosApi;
 
 /** E9 quarantine, E10 infection zone, the gas protection rules, and the stealth hook bounties use. */
 class GasZonesTest {
-    private static MinecraftServer server;
-
-    static ServerPlayer player() {
-        if (server == null) {
-            Host.dir();
-            MinecraftForge.EVENT_BUS.addListener(EventPriority.NORMAL, false, TickEvent.ServerTickEvent.class, e -> server = e.getServer());
-            Host.run("/tick 1");
-        }
-        return server.m_6846_().m_11314_().get(0);
-    }
-
     static ItemStack stack(String id) {
         return new ItemStack(ForgeRegistries.ITEMS.getValue(new ResourceLocation(id)));
     }
@@ -60,7 +45,7 @@ class GasZonesTest {
         String out = Host.run("/tp 15 64 4", "/tick 300", "/kill minecraft:zombie", "/tick 100");
         assertTrue(out.contains("[RADIO] kssh... ...Containment Unit 4, respond."), out);
         assertTrue(out.contains("Quarantine cleared. The military will hear of it."), out);
-        assertEquals(2, NpcApi.reputation(player(), "military"));
+        assertEquals(2, NpcApi.reputation(Host.player(), "military"));
     }
 
     @Test
@@ -76,26 +61,26 @@ class GasZonesTest {
 
     @Test
     void infectionZoneHarmsTheUnmaskedWearsACurioMaskTakesAFilterAndDisperses() {
-        strip(player());
+        strip(Host.player());
         Host.run(room(800, 10));
         assertTrue(Host.run("/tp 805 64 15", "/lazarusevents test infection_zone near")
                 .contains("Placed infection_zone"));
         Host.run("/tick 200");
-        float harmed = player().m_21223_();
+        float harmed = Host.player().m_21223_();
         assertTrue(harmed < 20, "harmed " + harmed);
         Host.run("/equip curio apocalypsenow:gas_mask_helmet_helmet", "/tick 100");
-        float masked = player().m_21223_();
+        float masked = Host.player().m_21223_();
         Host.run("/tick 200");
-        assertEquals(masked, player().m_21223_());
+        assertEquals(masked, Host.player().m_21223_());
         assertTrue(Host.run("/equip mainhand apocalypsenow:breathingfiltermodule", "/useitem").contains("[actionbar] Fresh filter fitted."));
         String out = Host.run("/give ifreq:walkie_talkie", "/tp 805 64 40", "/tick 48040");
         assertTrue(out.contains("Military band: the chemical leak has dispersed, masks may come off"), out);
-        strip(player());
+        strip(Host.player());
     }
 
     @Test
     void masksAndFullHazmatProtectAndMasksWearOnEvenSeconds() {
-        ServerPlayer p = player();
+        ServerPlayer p = Host.player();
         strip(p);
         assertFalse(GasZone.protectedBreath(p, 2));
         ItemStack mask = stack("apocalypsenow:gas_mask_helmet_helmet");
@@ -121,7 +106,7 @@ class GasZonesTest {
 
     @Test
     void unprotectedBreathPoisonsAfterFiveSecondsAndHurtsAfterFifteen() {
-        ServerPlayer p = player();
+        ServerPlayer p = Host.player();
         strip(p);
         p.m_8061_(EquipmentSlot.HEAD, stack("apocalypsenow:gas_mask_helmet_helmet"));
         assertEquals(0, GasZone.breathe(p, 1));
@@ -141,16 +126,16 @@ class GasZonesTest {
 
     @Test
     void aFilterOnlyRefitsAWornMask() {
-        strip(player());
+        strip(Host.player());
         String out = Host.run("/equip head apocalypsenow:gas_mask_helmet_helmet", "/equip mainhand apocalypsenow:breathingfiltermodule", "/useitem");
         assertFalse(out.contains("Fresh filter fitted."), out);
-        strip(player());
+        strip(Host.player());
     }
 
     @Test
     void stealthHookPutsHuntersOnTheTrailOnlyWhenTheyCanSeeThePlayer() {
         Host.run("/tp 1200 64 0", "/summon minecraft:zombie 1220.5 64 0.5", "/summon minecraft:zombie 1200.5 64 40.5");
-        ServerPlayer p = player();
+        ServerPlayer p = Host.player();
         Mob near = p.m_9236_().m_6443_(Mob.class, new AABB(1219, 60, -1, 1222, 70, 2), m -> true).get(0);
         Mob far = p.m_9236_().m_6443_(Mob.class, new AABB(1199, 60, 39, 1202, 70, 42), m -> true).get(0);
         assertTrue(Bounties.perceives(near, p));

@@ -1,5 +1,6 @@
 package com.gartelio.events;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -7,23 +8,21 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 import org.junit.jupiter.api.Test;
 
 /** E7 and E8: hideouts, their clearance, the Hollow captive, kits, the zombie nest and its infested zone. */
 class HideoutJobsTest {
     /** The encounter id from a "Placed <type> <id> at ..." line. */
     static String placed(String out, String type) {
-        Matcher m = Pattern.compile("Placed " + type + " (\\S+) at").matcher(out);
-        assertTrue(m.find(), out);
-        return m.group(1);
+        Matcher m = Host.placed(out);
+        assertEquals(type, m.group(1), out);
+        return m.group(2);
     }
 
-    /** The block position "x y z" from a "... at x, y, z" line. */
+    /** The block position "x y z" from a "Placed ... at x, y, z" line. */
     static String at(String out) {
-        Matcher m = Pattern.compile("at (-?\\d+), (-?\\d+), (-?\\d+)").matcher(out);
-        assertTrue(m.find(), out);
-        return m.group(1) + " " + m.group(2) + " " + m.group(3);
+        Matcher m = Host.placed(out);
+        return m.group(3) + " " + m.group(4) + " " + m.group(5);
     }
 
     /** Kills, by uuid prefix, every hostile occupant (not the captive) tagged with the encounter. */

@@ -6,14 +6,11 @@ import static com.gartelio.events.HideoutJobsTest.killOccupants;
 import static com.gartelio.events.HideoutJobsTest.placed;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.gartelio.npcs.api.NpcApi;
-import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import console.ConsoleHost;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -25,23 +22,11 @@ import org.junit.jupiter.api.Test;
 
 /** The rules the hideout jobs rest on: room finding, kits and their styles, clearance. */
 class HideoutRulesTest {
-    @SuppressWarnings("unchecked")
-    static <T> T host(String field) {
-        Host.dir();
-        try {
-            var f = ConsoleHost.class.getDeclaredField(field);
-            f.setAccessible(true);
-            return (T) f.get(null);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
     static HideoutKits.Kit kit(String json) { return HideoutKits.parse("t", JsonParser.parseString(json).getAsJsonObject()); }
 
     @Test
     void roomsAreRoofedBoundedAndFewOpened() {
-        ServerLevel level = host("level");
+        ServerLevel level = Host.level();
         Host.run("/tp 50000 64 0",
                 "/fill 50010 64 0 50012 70 2 minecraft:stone", "/fill 50011 64 1 50011 69 1 minecraft:air", // 1 cell
                 "/fill 49980 64 0 49988 71 8 minecraft:stone", "/fill 49981 64 1 49987 70 7 minecraft:air", // roof 7 up
@@ -80,7 +65,7 @@ class HideoutRulesTest {
 
     @Test
     void kitsResolveFacingStylesLootAndFit() {
-        ServerLevel level = host("level");
+        ServerLevel level = Host.level();
         Host.run("/tp 0 64 60000");
         assertEquals("minecraft:chest[facing=north]", String.valueOf(HideoutKits.state(level, "minecraft:chest[facing=front]", Direction.NORTH)));
         assertEquals("minecraft:chest[facing=south]", String.valueOf(HideoutKits.state(level, "minecraft:chest[facing=back]", Direction.NORTH)));
@@ -118,7 +103,7 @@ class HideoutRulesTest {
 
     @Test
     void clearancePaysOnlyOccupantsSeenAliveAndOnlyWithAPlayerNear() {
-        ServerPlayer player = host("player");
+        ServerPlayer player = Host.player();
         Host.run("/tp 70000 64 0");
         String out = Host.run("/lazarusevents test gang_hideout near");
         Host.run("/tp " + at(out));
@@ -139,7 +124,7 @@ class HideoutRulesTest {
 
     @Test
     void nestNeedsWallsAndItsZoneGivesOneBonusPerUnlootedContainer() {
-        ServerLevel level = host("level");
+        ServerLevel level = Host.level();
         Host.run("/tp 0 64 120000");
         List<BlockPos> open = new java.util.ArrayList<>();
         for (int x = 0; x < 12; x++) open.add(new BlockPos(x, 64, 120000));

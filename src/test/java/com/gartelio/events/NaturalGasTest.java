@@ -8,38 +8,24 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import net.minecraft.core.BlockPos;
-import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.level.BlockEvent;
 import net.minecraftforge.event.server.ServerStoppedEvent;
-import net.minecraftforge.eventbus.api.EventPriority;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /** E12 natural gas: release by mining, breathing, ignition, the blast and its multiplier, cleanup on stop. */
 class NaturalGasTest {
-    private static MinecraftServer server;
-
     /** Every deep break releases gas (the admin edits the config file; Forge reads it again). */
     @BeforeAll
     static void start() throws IOException {
         Path config = Host.dir().toPath().resolve("config/lazarusevents-territories.toml");
         Files.createDirectories(config.getParent());
         Files.writeString(config, "[naturalGas]\nchanceOneIn = 1\n");
-        MinecraftForge.EVENT_BUS.addListener(EventPriority.NORMAL, false, TickEvent.ServerTickEvent.class, e -> server = e.getServer());
-        Host.run("/tick 1");
-    }
-
-    static ServerPlayer player() {
-        return server.m_6846_().m_11314_().get(0);
-    }
-
-    static ServerLevel level() {
-        return server.m_129783_();
+        Host.server();
     }
 
     /** Lets the player's release cooldown run out. */
@@ -52,7 +38,7 @@ class NaturalGasTest {
     /** The gas pockets whose cells hold the position: -1 none, 0 unlit, 1 lit. */
     static int pocket(int x, int y, int z) {
         long at = new BlockPos(x, y, z).m_121878_();
-        return EventData.get(level()).encounters.stream().filter(e -> NaturalGas.TYPE.equals(e.type) && GasZone.cells(e).contains(at))
+        return EventData.get(Host.level()).encounters.stream().filter(e -> NaturalGas.TYPE.equals(e.type) && GasZone.cells(e).contains(at))
                 .mapToInt(e -> e.data.m_128441_("Ignites") ? 1 : 0).max().orElse(-1);
     }
 
@@ -63,10 +49,10 @@ class NaturalGasTest {
 
     @Test
     void miningReleasesGasThatHarmsAndATorchBlastsItWithFourfoldDamage() {
-        cooled(player());
+        cooled(Host.player());
         Host.run(cave(0), "/tp 4 -12 4", "/break 4 -13 4", "/tick 61");
         assertEquals(0, pocket(4, -12, 4));
-        assertTrue(player().m_21223_() < 20);
+        assertTrue(Host.player().m_21223_() < 20);
         Host.run("/summon minecraft:zombie 13.5 -12 4.5", "/equip mainhand minecraft:torch", "/tick 20");
         assertEquals(1, pocket(4, -12, 4));
         String out = Host.run("/equip mainhand tacz:ammo", "/tp 4 -12 60", "/tick 60", "/entities 60");
@@ -95,8 +81,8 @@ class NaturalGasTest {
 
     @Test
     void pocketsFillOnlyEnclosedAirAndReleasesKeepCooldownAndOverlapRules() {
-        ServerLevel level = level();
-        ServerPlayer p = player();
+        ServerLevel level = Host.level();
+        ServerPlayer p = Host.player();
         Host.run(cave(500), "/fill 540 -12 0 540 -10 0 minecraft:air", "/fill 560 -12 0 599 -11 0 minecraft:air", "/tp 520 64 4");
         assertTrue(GasVolumes.pocket(level, new BlockPos(520, 64, 4)).isEmpty());
         assertTrue(GasVolumes.pocket(level, new BlockPos(540, -11, 0)).isEmpty());
@@ -118,18 +104,18 @@ class NaturalGasTest {
 
     @Test
     void pendingBreaksAreDroppedWhenTheServerStops() {
-        ServerPlayer p = player();
+        ServerPlayer p = Host.player();
         Host.run(cave(700), cave(740), "/tp 704 -12 4", "/setblock 704 -13 4 minecraft:air", "/setblock 744 -13 4 minecraft:air");
         NaturalGas gas = new NaturalGas();
         cooled(p);
-        gas.mining(new BlockEvent.BreakEvent(level(), new BlockPos(704, -13, 4), level().m_8055_(new BlockPos(0, -20, 0)), p));
-        gas.stopped(new ServerStoppedEvent(server));
+        gas.mining(new BlockEvent.BreakEvent(Host.level(), new BlockPos(704, -13, 4), Host.level().m_8055_(new BlockPos(0, -20, 0)), p));
+        gas.stopped(new ServerStoppedEvent(Host.server()));
         Host.run("/tick 1");
-        gas.tick(new TickEvent.ServerTickEvent(TickEvent.Phase.END, server));
+        gas.tick(new TickEvent.ServerTickEvent(TickEvent.Phase.END, Host.server()));
         assertEquals(-1, pocket(704, -12, 4));
-        gas.mining(new BlockEvent.BreakEvent(level(), new BlockPos(744, -13, 4), level().m_8055_(new BlockPos(0, -20, 0)), p));
+        gas.mining(new BlockEvent.BreakEvent(Host.level(), new BlockPos(744, -13, 4), Host.level().m_8055_(new BlockPos(0, -20, 0)), p));
         Host.run("/tick 1");
-        gas.tick(new TickEvent.ServerTickEvent(TickEvent.Phase.END, server));
+        gas.tick(new TickEvent.ServerTickEvent(TickEvent.Phase.END, Host.server()));
         assertEquals(0, pocket(744, -12, 4));
     }
 }

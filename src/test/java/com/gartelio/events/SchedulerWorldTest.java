@@ -54,7 +54,7 @@ class SchedulerWorldTest {
 
     @Test
     void aPlayerWithin24BlocksDiscoversTheEncounterAndOldRecordsArePruned() {
-        Matcher m = AdminCommandsTest.placed(Host.run("/tp 120000 64 0", "/lazarusevents test cache near"));
+        Matcher m = Host.placed(Host.run("/tp 120000 64 0", "/lazarusevents test cache near"));
         int x = Integer.parseInt(m.group(3)), z = Integer.parseInt(m.group(5));
         String notice = "[chat] You found signs of a recent cache encounter.";
         String out = Host.run("/tp " + (x + 30) + " 64 " + z, "/tick 100");
@@ -85,7 +85,7 @@ class SchedulerWorldTest {
         assertTrue(out.split("Released natural gas around you", -1).length == 3
                 && out.contains("[error] No enclosed air volume available (or a pocket is already here)"), out);
         // Common setup registered the rescue plea dialogue and its task.
-        Matcher m = AdminCommandsTest.placed(Host.run("/tp 160000 64 0", "/lazarusevents test rescue near"));
+        Matcher m = Host.placed(Host.run("/tp 160000 64 0", "/lazarusevents test rescue near"));
         out = Host.run("/tp " + m.group(3) + " " + m.group(4) + " " + m.group(5), "/talk nearest", "/pick 1");
         assertTrue(out.contains("I need bandages") && out.contains("Task offered: A call for help"), out);
     }

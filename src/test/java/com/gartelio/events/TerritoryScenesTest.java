@@ -18,7 +18,7 @@ class TerritoryScenesTest {
 
     /** The encounter id from a "Placed <type> <id> at" line. */
     static String id(String out) {
-        return out.substring(out.indexOf("Placed ")).split(" ")[2];
+        return Host.placed(out).group(2);
     }
 
     static boolean active(String id) {
