@@ -10,7 +10,8 @@ public interface SharedSuggestionProvider {
     boolean m_6761_(int level);
 
     static CompletableFuture<Suggestions> m_82970_(Iterable<String> names, SuggestionsBuilder b) {
-        for (String s : names) if (s.toLowerCase(java.util.Locale.ROOT).startsWith(b.getRemainingLowerCase())) b.suggest(s);
+        String typed = b.getRemainingLowerCase();
+        for (String s : names) if (s.toLowerCase(java.util.Locale.ROOT).startsWith(typed)) b.suggest(s);
         return b.buildFuture();
     }
     static CompletableFuture<Suggestions> m_82967_(String[] names, SuggestionsBuilder b) { return m_82970_(Arrays.asList(names), b); }

@@ -17,9 +17,8 @@ public class ServerPlayer extends Player {
 
     public ServerLevel m_284548_() { return (ServerLevel) level; }
     public MinecraftServer m_20194_() { return f_8924_; }
-    public void m_213846_(Component c) { sendSystemMessage(c, false); }
-    public void sendSystemMessage(Component c, boolean actionBar) { System.out.println((actionBar ? "[actionbar] " : "[chat] ") + c.getString()); }
-    public void m_5661_(Component c, boolean actionBar) { sendSystemMessage(c, actionBar); }
+    public void m_213846_(Component c) { m_5661_(c, false); }
+    public void m_5661_(Component c, boolean actionBar) { System.out.println((actionBar ? "[actionbar] " : "[chat] ") + c.getString()); }
 
     /** "survival", "creative", "adventure" or "spectator"; creative sets abilities.instabuild. */
     public void setGameMode(String mode) { gameMode = mode; m_150110_().f_35937_ = mode.equals("creative"); }

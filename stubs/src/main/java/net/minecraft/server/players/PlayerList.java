@@ -6,7 +6,6 @@ import java.util.*;
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.MinecraftServer;
-import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.player.PlayerEvent;
@@ -21,10 +20,10 @@ public class PlayerList {
     public List<ServerPlayer> m_11314_() { return players; }
     public ServerPlayer m_11259_(UUID id) { for (ServerPlayer p : players) if (p.m_20148_().equals(id)) return p; return null; }
 
-    /** Logs a player in (the same player object again after a logout), at the world spawn the first time; posts PlayerLoggedInEvent. */
     /** Applies a player's saved data (the server's playerdata) to a new player before it joins; set by the console host. */
     public java.util.function.Consumer<ServerPlayer> loadPlayerData = p -> {};
 
+    /** Logs a player in (the same player object again after a logout), at the world spawn the first time; posts PlayerLoggedInEvent. */
     public ServerPlayer login(GameProfile profile) {
         ServerPlayer p = offline.remove(profile.getId());
         if (p == null) { p = new ServerPlayer(server, server.m_129783_(), profile); toSpawn(p); loadPlayerData.accept(p); } else p.unsetRemoved();
@@ -48,7 +47,7 @@ public class PlayerList {
         p.setGameMode(old.getGameMode());
         p.permissionLevel = old.permissionLevel;
         CompoundTag data = old.getPersistentData();
-        if (!wasDeath) { p.getPersistentData().m_128391_(data); for (int i = 0; i < 41; i++) p.m_150109_().m_6836_(i, old.m_150109_().m_8020_(i)); p.m_7678_(old.m_20185_(), old.m_20186_(), old.m_20189_(), old.getYRot(), old.getXRot()); }
+        if (!wasDeath) { p.getPersistentData().m_128391_(data); for (int i = 0; i < old.m_150109_().m_6643_(); i++) p.m_150109_().m_6836_(i, old.m_150109_().m_8020_(i)); p.m_7678_(old.m_20185_(), old.m_20186_(), old.m_20189_(), old.getYRot(), old.getXRot()); }
         else { if (data.m_128441_("PlayerPersisted")) p.getPersistentData().m_128365_("PlayerPersisted", data.m_128469_("PlayerPersisted").m_6426_()); toSpawn(p); }
         MinecraftForge.EVENT_BUS.post(new PlayerEvent.Clone(p, old, wasDeath));
         players.set(players.indexOf(old), p);
@@ -58,7 +57,7 @@ public class PlayerList {
     }
 
     private static void toSpawn(ServerPlayer p) {
-        BlockPos s = ((ServerLevel) p.m_9236_()).m_220360_();
+        BlockPos s = p.m_284548_().m_220360_();
         p.m_7678_(s.m_123341_() + 0.5, s.m_123342_(), s.m_123343_() + 0.5, 0, 0);
     }
 }

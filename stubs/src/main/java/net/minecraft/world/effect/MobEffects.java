@@ -10,6 +10,5 @@ public class MobEffects {
     /** Poison: LivingEntity.tick deals 1 magic damage every 25 >> amplifier ticks while health > 1. */
     public static final MobEffect f_19614_ = reg("poison");
 
-
     private static MobEffect reg(String id) { return ForgeRegistries.MOB_EFFECTS.register("minecraft:" + id, new MobEffect()); }
 }

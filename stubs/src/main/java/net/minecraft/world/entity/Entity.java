@@ -76,5 +76,5 @@ public class Entity {
         // Standing in fire sets the entity alight for 8 seconds.
         if (level != null && level.m_8055_(m_20183_()).m_204336_(net.minecraft.tags.BlockTags.f_13076_)) remainingFireTicks = Math.max(remainingFireTicks, 160);
     }
-    public String toString() { return getClass().getSimpleName() + "[" + EntityType.idOf(type) + " " + uuid + " @ " + (int) Math.floor(x) + " " + (int) Math.floor(y) + " " + (int) Math.floor(z) + "]"; }
+    public String toString() { return getClass().getSimpleName() + "[" + type + " " + uuid + " @ " + (int) Math.floor(x) + " " + (int) Math.floor(y) + " " + (int) Math.floor(z) + "]"; }
 }

@@ -4,7 +4,6 @@
 // register themselves in ForgeRegistries.ENTITY_TYPES on class init (EntityType.bootstrap() forces it).
 package net.minecraft.world.entity;
 
-import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.entity.player.Player;
@@ -43,8 +42,6 @@ public class EntityType<T extends Entity> {
 
     public static void bootstrap() {}
 
-    static String idOf(EntityType<?> t) { ResourceLocation k = t == null ? null : ForgeRegistries.ENTITY_TYPES.getKey(t); return String.valueOf(k); }
-
     public T m_20615_(Level level) { return factory == null ? null : factory.create(this, level); }
-    public String toString() { return idOf(this); }
+    public String toString() { return String.valueOf(ForgeRegistries.ENTITY_TYPES.getKey(this)); }
 }

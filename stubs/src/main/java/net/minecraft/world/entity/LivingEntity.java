@@ -76,8 +76,9 @@ public abstract class LivingEntity extends Entity {
     public void m_8061_(EquipmentSlot s, ItemStack st) { if (s.armor) armor[s.index] = st; else hands[s.index] = st; }
     public ItemStack m_21205_() { return m_6844_(EquipmentSlot.MAINHAND); }
     public ItemStack m_21206_() { return m_6844_(EquipmentSlot.OFFHAND); }
-    public ItemStack getItemInHand(InteractionHand h) { return m_6844_(h == InteractionHand.MAIN_HAND ? EquipmentSlot.MAINHAND : EquipmentSlot.OFFHAND); }
-    public void setItemInHand(InteractionHand h, ItemStack st) { m_8061_(h == InteractionHand.MAIN_HAND ? EquipmentSlot.MAINHAND : EquipmentSlot.OFFHAND, st); }
+    private static EquipmentSlot slot(InteractionHand h) { return h == InteractionHand.MAIN_HAND ? EquipmentSlot.MAINHAND : EquipmentSlot.OFFHAND; }
+    public ItemStack getItemInHand(InteractionHand h) { return m_6844_(slot(h)); }
+    public void setItemInHand(InteractionHand h, ItemStack st) { m_8061_(slot(h), st); }
     public void m_21166_(EquipmentSlot s) {}
 
     /** Posts MobEffectEvent.Applicable; DENY refuses. Keeps the stronger (or, same amplifier, longer) instance. */

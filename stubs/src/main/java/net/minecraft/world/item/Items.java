@@ -24,8 +24,6 @@ public class Items {
     public static final Item f_42619_ = item("carrot", new Item.Properties());
     public static final Item f_42688_ = item("firework_rocket", new Item.Properties());
 
-    /** Forces registration (class init). */
-
     private static Item item(String id, Item.Properties p) { return ForgeRegistries.ITEMS.register("minecraft:" + id, new Item(p)); }
     private static Item block(String id, Block b) { return ForgeRegistries.ITEMS.register("minecraft:" + id, new BlockItem(b, new Item.Properties())); }
 }

@@ -6,14 +6,12 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 
 public class FireworkRocketEntity extends Projectile {
-    private ItemStack stack = ItemStack.f_41583_;
     private final int lifetime = 26;
 
     public FireworkRocketEntity(EntityType<? extends FireworkRocketEntity> type, Level level) { super(type, level); }
     public FireworkRocketEntity(Level level, double x, double y, double z, ItemStack stack) {
         this(EntityType.FIREWORK_ROCKET, level);
         setPos(x, y, z);
-        this.stack = stack.m_41777_();
     }
 
     public void tick() {
