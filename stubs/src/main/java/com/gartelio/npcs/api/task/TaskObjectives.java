@@ -84,11 +84,10 @@ public final class TaskObjectives {
 
     /** Counts the player's kills that the filter accepts (victim, encounter id) under "kills". */
     public static TaskObjective kill(int needed, BiPredicate<LivingEntity, UUID> filter, Component label) {
+        TaskObjective kills = counter("kills", needed, label);
         return new Hook() {
-            public boolean complete(TaskContext c) { return c.counter("kills") >= needed; }
-            public Component progress(TaskContext c) {
-                return Component.m_237113_(label.getString() + ": " + Math.min(needed, c.counter("kills")) + "/" + needed);
-            }
+            public boolean complete(TaskContext c) { return kills.complete(c); }
+            public Component progress(TaskContext c) { return kills.progress(c); }
             public void killed(Task t, LivingEntity victim) { if (filter.test(victim, t.encounterId())) t.addCounter("kills", 1); }
         };
     }
