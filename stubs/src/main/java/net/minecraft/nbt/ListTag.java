@@ -16,9 +16,8 @@ public class ListTag extends AbstractList<Tag> implements Tag {
     @Override public int size() { return list.size(); }
 
     private Tag check(Tag t) {
-        byte id = getElementType();
-        if (id != TAG_END && !list.isEmpty() && t.getId() != id)
-            throw new UnsupportedOperationException("Trying to add tag of type " + t.getId() + " to list of " + id);
+        if (!list.isEmpty() && t.getId() != getElementType())
+            throw new UnsupportedOperationException("Trying to add tag of type " + t.getId() + " to list of " + getElementType());
         type = t.getId();
         return t;
     }

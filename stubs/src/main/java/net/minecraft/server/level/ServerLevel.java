@@ -7,6 +7,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.ServerLevelAccessor;
 import net.minecraft.world.level.chunk.LevelChunk;
@@ -81,19 +82,21 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
         for (ServerPlayer p : players) {
             int cx = p.m_20183_().getX() >> 4, cz = p.m_20183_().getZ() >> 4;
             for (int x = cx - VIEW_DISTANCE; x <= cx + VIEW_DISTANCE; x++)
-                for (int z = cz - VIEW_DISTANCE; z <= cz + VIEW_DISTANCE; z++) wanted.add(net.minecraft.world.level.ChunkPos.asLong(x, z));
+                for (int z = cz - VIEW_DISTANCE; z <= cz + VIEW_DISTANCE; z++) wanted.add(ChunkPos.asLong(x, z));
         }
+        Set<Long> unloaded = new HashSet<>();
         for (Iterator<Long> it = loaded.iterator(); it.hasNext(); ) {
             long k = it.next();
             if (wanted.contains(k)) continue;
-            LevelChunk c = chunks.get(k);
-            c.loaded = false;
+            chunks.get(k).loaded = false;
             it.remove();
-            // Entities (not players) in the chunk leave the level with it.
-            for (Iterator<Entity> es = entities.values().iterator(); es.hasNext(); ) {
-                Entity e = es.next();
-                if (!(e instanceof ServerPlayer) && net.minecraft.world.level.ChunkPos.asLong(e.m_20183_().getX() >> 4, e.m_20183_().getZ() >> 4) == k) { c.entities.add(e); es.remove(); }
-            }
+            unloaded.add(k);
+        }
+        // Entities (not players) in an unloaded chunk leave the level with it.
+        if (!unloaded.isEmpty()) for (Iterator<Entity> es = entities.values().iterator(); es.hasNext(); ) {
+            Entity e = es.next();
+            long k = ChunkPos.m_151388_(e.m_20183_());
+            if (!(e instanceof ServerPlayer) && unloaded.contains(k)) { chunks.get(k).entities.add(e); es.remove(); }
         }
         for (ServerPlayer p : players) loadChunksAround(p.m_20183_(), VIEW_DISTANCE);
     }

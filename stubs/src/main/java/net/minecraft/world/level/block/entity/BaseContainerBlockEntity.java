@@ -19,7 +19,6 @@ public class BaseContainerBlockEntity extends BlockEntity implements Container {
     public ItemStack m_8020_(int slot) { return items[slot]; }
     public void m_6836_(int slot, ItemStack stack) { items[slot] = stack; }
     @Override public void m_6211_() { Arrays.fill(items, ItemStack.f_41583_); }
-    @Override public void m_6596_() {}
 
     @Override protected void saveAdditional(CompoundTag tag) {
         ListTag list = new ListTag();
