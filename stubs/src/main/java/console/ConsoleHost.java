@@ -213,7 +213,7 @@ public final class ConsoleHost {
                 for (Entity e : targets) {
                     if (e instanceof LivingEntity living) living.m_6469_(level.m_269111_().playerAttack(player), Float.MAX_VALUE);
                     else e.m_146870_();
-                    say(source, (e.m_213877_() || e instanceof LivingEntity l && !l.m_6084_() ? "Killed " : "Could not kill ") + describe(e));
+                    say(source, (!e.m_6084_() ? "Killed " : "Could not kill ") + describe(e));
                 }
             }
             case "hurt" -> {
@@ -392,7 +392,7 @@ public final class ConsoleHost {
     static List<Entity> targets(String key) throws CommandSyntaxException {
         List<Entity> out = new ArrayList<>();
         ResourceLocation type = key.contains(":") ? ResourceLocation.tryParse(key) : null;
-        for (Entity e : new ArrayList<>(level.entities.values())) {
+        for (Entity e : level.entities.values()) {
             if (e == player || e.m_213877_()) continue;
             if (type != null ? type.equals(ForgeRegistries.ENTITY_TYPES.getKey(e.m_6095_())) : e.m_20148_().toString().startsWith(key)) out.add(e);
         }
@@ -406,10 +406,9 @@ public final class ConsoleHost {
         StringBuilder b = new StringBuilder().append(ForgeRegistries.ENTITY_TYPES.getKey(e.m_6095_())).append(' ')
                 .append(e.m_20148_().toString(), 0, 8);
         if (e instanceof ServerPlayer p) b.append(" player ").append(p.m_36316_().getName());
-        if (e instanceof LivingEntity living && !(e instanceof ServerPlayer))
-            NpcApi.identity(living).ifPresent(id -> b.append(" \"").append(id.name()).append("\" ").append(id.faction()).append('/').append(id.role()));
         if (e instanceof net.minecraft.world.entity.item.ItemEntity item) b.append(' ').append(item.getItem());
         if (e instanceof LivingEntity living && !(e instanceof ServerPlayer)) {
+            NpcApi.identity(living).ifPresent(id -> b.append(" \"").append(id.name()).append("\" ").append(id.faction()).append('/').append(id.role()));
             List<ItemStack> worn = new ArrayList<>();
             for (EquipmentSlot s : new EquipmentSlot[] {EquipmentSlot.HEAD, EquipmentSlot.CHEST, EquipmentSlot.LEGS, EquipmentSlot.FEET})
                 if (!living.m_6844_(s).m_41619_()) worn.add(living.m_6844_(s));

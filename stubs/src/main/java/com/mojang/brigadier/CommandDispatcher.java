@@ -20,7 +20,7 @@ public class CommandDispatcher<S> {
 
     public int execute(String input, S source) throws CommandSyntaxException {
         Match<S> match = descend(root, new StringReader(input), source, new HashMap<>());
-        return match.node().getCommand().run(new CommandContext<>(source, input, match.args()));
+        return match.node().getCommand().run(new CommandContext<>(source, match.args()));
     }
 
     private Match<S> descend(CommandNode<S> node, StringReader reader, S source, Map<String, Object> args) throws CommandSyntaxException {

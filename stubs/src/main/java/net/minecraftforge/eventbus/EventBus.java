@@ -33,11 +33,7 @@ public class EventBus implements IEventBus {
     /** The event type of a plain lambda is erased; it is found by the cast inside the lambda failing for other events. */
     @SuppressWarnings("unchecked")
     @Override public <T extends Event> void addListener(Consumer<T> consumer) {
-        Class<?> type = null;
-        for (Method m : consumer.getClass().getDeclaredMethods())
-            if (m.getName().equals("accept") && !m.isBridge() && m.getParameterCount() == 1 && Event.class.isAssignableFrom(m.getParameterTypes()[0]))
-                type = m.getParameterTypes()[0];
-        add(new Listener(EventPriority.NORMAL, false, type, (Consumer<Event>) consumer));
+        add(new Listener(EventPriority.NORMAL, false, null, (Consumer<Event>) consumer));
     }
 
     @SuppressWarnings("unchecked")
