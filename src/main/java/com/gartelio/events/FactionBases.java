@@ -152,7 +152,7 @@ final class FactionBases {
         for (FactionBaseData.Base base : data.bases) {
             if (!level.m_46749_(base.pos)) continue;
             // A pass either restaffs or renews orders, never both.
-            if (now - base.lastStaffCheck >= STAFF_RESPAWN) staff(level, data, base);
+            if (base.lastStaffCheck == 0 || now - base.lastStaffCheck >= STAFF_RESPAWN) staff(level, data, base);
             else if (now % 1_200 == 0) renewOrders(level, base);
 
             for (ServerPlayer player : level.m_6907_()) {

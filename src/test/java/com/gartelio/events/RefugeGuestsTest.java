@@ -10,8 +10,7 @@ import org.junit.jupiter.api.Test;
 class RefugeGuestsTest {
     @BeforeAll
     static void refuge() {
-        // Past day one, so that a new guest gets the base restaffed on its next 200-tick pass.
-        Host.run("/tick 24000", "/tp 600 64 600", "/lazarusbase create haven", "/tick 200");
+        Host.run("/tp 600 64 600", "/lazarusbase create haven", "/tick 200");
     }
 
     /** Plays a rescue at x 64 z through to the hand-off; returns the survivor's name and what the hand-off printed. */
@@ -36,9 +35,11 @@ class RefugeGuestsTest {
     void prisonerSentToTheRefugeBecomesAGuest() {
         String out = captive();
         assertTrue(out.contains("[refuge]"), out);
-        out = Host.run("/choose refuge", "/tick 200", "/tp 600 64 600", "/entities 30");
+        out = Host.run("/choose refuge", "/tick 200", "/tp 600 64 600", "/entities 30", "/lazarusbase roles");
         assertTrue(out.contains("They lay down their colours and head for the Haven refuge to start over."), out);
         assertTrue(out.contains("lazarusevents:base_guest"), out);
+        out = Host.run("/tp 584 64 584", "/talk " + Bases.slot(out, "guest_a"));
+        assertTrue(out.contains("You got me out of there, Admin."), out);
     }
 
     @Test
