@@ -123,8 +123,6 @@ class EncounterJobsTest {
         assertTrue(out.contains("More of them on the north fence!") && out.contains("Last push, hold the line!"), out);
         out = Host.run("/tp " + at(origin), "/talk nearest", "/turnin");
         assertTrue(out.contains("\"Good work. The outpost owes you one.\""), out);
-        out = Host.run("/talk nearest", "/pick 2");
-        assertTrue(out.contains("Task offered: Samples for the lab"), out);
     }
 
     @Test

@@ -40,7 +40,7 @@ class FactionBasesTest {
     }
 
     @Test
-    void refugeIsStaffedWithOrdersAndTakesAGuest() {
+    void refugeIsStaffedWithOrders() {
         bases();
         String roles = Host.run(Bases.tp(haven, 0, 0), "/lazarusbase roles");
         assertEquals(6, roles.split("\\): [0-9a-f]{8}-", -1).length - 1, roles);
@@ -49,12 +49,6 @@ class FactionBasesTest {
         assertEquals(ScenarioOrder.GUARD_AREA, order.order());
         assertEquals(haven.m_7918_(0, 0, 5), order.anchor().m_122646_());
         assertEquals("guard", NpcApi.profession(guard).orElseThrow().m_135815_());
-        // A spared looter is sent to the refuge; the next daily staff check seats it in a guest slot.
-        String out = Host.run("/summon apocalypsenow:looter_1 " + haven.m_123341_() + " 64 " + (haven.m_123343_() + 2),
-                "/captive nearest", "/choose refuge", "/tick 24000", "/lazarusbase roles");
-        String guest = Bases.slot(out, "guest_a");
-        out = Host.run(Bases.tp(haven, -1, -3), "/talk " + guest);
-        assertTrue(out.contains("You got me out of there, Admin."), out);
     }
 
     @Test

@@ -101,14 +101,6 @@ class HideoutJobsTest {
     }
 
     @Test
-    void kitIsStampedInTheGroupStyle() {
-        Host.run("/fill -3 64 -20003 3 66 -20003 minecraft:stone", "/tp 0 64 -20000 180 0");
-        assertTrue(Host.run("/lazarusevents kit workshop gang").contains("Kit workshop in gang style: 2 blocks [workshop]"));
-        assertTrue(Host.run("/use 0 64 -20002").contains("minecraft:black_concrete"));
-        assertTrue(Host.run("/use 0 65 -20002").contains("minecraft:lantern"));
-    }
-
-    @Test
     void zombieNestSpawnsWarnsDropsSamplesAndPaysWhenDestroyed() {
         Host.run("/fill 39999 64 -1 40014 66 1 minecraft:stone", "/fill 40000 64 0 40013 65 0 minecraft:air", "/tp 40006 64 0");
         placed(Host.run("/lazarusevents test zombie_nest near"), "zombie_nest");

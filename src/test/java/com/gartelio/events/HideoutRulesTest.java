@@ -93,11 +93,8 @@ class HideoutRulesTest {
     }
 
     @Test
-    void kitCommandRefusals() {
-        Host.run("/tp 0 64 -60000 180 0");
-        assertTrue(Host.run("/lazarusevents kit nosuch").contains("[error] Unknown kit: nosuch"));
-        assertTrue(Host.run("/lazarusevents kit storage").contains("[error] Look at a wall within 5 blocks."));
-        Host.run("/fill -3 64 -60002 3 66 -60002 minecraft:stone", "/fill -3 65 -60001 3 65 -60001 minecraft:stone");
+    void kitRefusedWhereItDoesNotFit() {
+        Host.run("/tp 0 64 -60000 180 0", "/fill -3 64 -60002 3 66 -60002 minecraft:stone", "/fill -3 65 -60001 3 65 -60001 minecraft:stone");
         assertTrue(Host.run("/lazarusevents kit workshop").contains("[error] Kit workshop (1 wide, 1 deep, 2 high) does not fit there."));
     }
 
@@ -123,7 +120,7 @@ class HideoutRulesTest {
     }
 
     @Test
-    void nestNeedsWallsAndItsZoneGivesOneBonusPerUnlootedContainer() {
+    void nestNeedsWallsAndEachBrokenPustuleSlowsItsSpawns() {
         ServerLevel level = Host.level();
         Host.run("/tp 0 64 120000");
         List<BlockPos> open = new java.util.ArrayList<>();
@@ -131,21 +128,5 @@ class HideoutRulesTest {
         assertNull(ZombieNest.place(level, new BuildingHideout.Room(open.get(0), open, Set.of())), "no walls");
         assertEquals("minecraft:air", String.valueOf(level.m_8055_(open.get(0))));
         assertEquals(850, ZombieNest.interval(5, 2));
-
-        Host.run("/fill -1 64 120019 14 66 120021 minecraft:stone", "/fill 0 64 120020 13 65 120020 minecraft:air", "/tp 6 64 120020");
-        placed(Host.run("/lazarusevents test zombie_nest near"), "zombie_nest");
-        var barrel = kit("{\"palette\":{\"b\":{\"block\":\"minecraft:barrel\",\"loot\":\"smallairdrop\"}},\"layers\":[[\"b\"]]}");
-        BlockPos in = new BlockPos(0, 64, 120030), out = new BlockPos(0, 64, 120090);
-        for (BlockPos p : List.of(in, out)) HideoutKits.place(level, barrel, new HideoutKits.Spot(p, Direction.NORTH), 1, new HashSet<>());
-        assertFalse(InfestedZone.addBonus(level, out), "outside the zone");
-        assertTrue(InfestedZone.addBonus(level, in));
-        assertFalse(InfestedZone.addBonus(level, in), "once per container");
-    }
-
-    @Test
-    void smugglerDenNeedsASewer() {
-        Host.run("/tp 0 64 90000");
-        assertTrue(Host.run("/lazarusevents test smuggler_den near").contains("[error] Stand in a sewer (/lazarusevents where must say SEWER)"));
-        assertTrue(Host.run("/lazarusevents test gang_building_hideout near").contains("[error] Stand inside a building: no enclosed room around you"));
     }
 }

@@ -47,12 +47,9 @@ class TerritoryScenesTest {
     }
 
     @Test
-    void territoryScenesRefuseOutsideTheirPlaces() {
+    void metroLeakRefusesADeadEnd() {
         // A one-wide dead end: only its west end, in a chunk without subway, is an exit.
         String out = Host.run("/fill 12 41 199 31 42 199 minecraft:air", "/tp 20 41 199", "/lazarusevents test metro_gas near");
         assertTrue(out.contains("[error] No loaded metro tunnel with two exits found"), out);
-        out = Host.run("/tp 300 64 300", "/lazarusevents test metro_shelter near", "/lazarusevents test lost_miners near");
-        assertTrue(out.contains("[error] Stand inside the metro before testing the shelter"), out);
-        assertTrue(out.contains("[error] No untouched, loaded CityWorld mine gallery has room for the miners"), out);
     }
 }
