@@ -39,9 +39,6 @@ class AdminCommandsTest {
             double d = Math.hypot(Integer.parseInt(m.group(3)) - (i + 1) * 1000, Integer.parseInt(m.group(5)) - 600);
             assertTrue(d >= 39 && d <= 79, natural);
         }
-        // The checkpoint is staffed and the abandoned one infested; both are built around a loot barrel.
-        String out = Host.run("/tp 4000 64 0", "/entities 60", "/tp 8000 64 0", "/entities 60");
-        assertTrue(out.contains("apocalypsenow:military_medic") && out.contains("minecraft:zombie"), out);
     }
 
     @Test

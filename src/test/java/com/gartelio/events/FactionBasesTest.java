@@ -1,6 +1,8 @@
 package com.gartelio.events;
 
-import static org.junit.jupiter.api.Assertions.*;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.gartelio.npcs.api.NpcApi;
 import com.gartelio.npcs.api.ScenarioOrder;

@@ -1,6 +1,7 @@
 package com.gartelio.events;
 
-import static org.junit.jupiter.api.Assertions.*;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.gartelio.npcs.api.NpcApi;
 import java.util.List;

@@ -1,10 +1,12 @@
 package com.gartelio.events;
 
-import static org.junit.jupiter.api.Assertions.*;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.gartelio.npcs.api.NpcApi;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.item.Items;
 import org.junit.jupiter.api.Test;
 
@@ -27,10 +29,11 @@ class FactionMissionsTest {
         return Host.run(commands);
     }
 
-    static int packages() {
+    /** Inventory slots holding the item (paper: the sealed packages). */
+    static int slots(Item item) {
         ServerPlayer player = Host.player();
         int count = 0;
-        for (int i = 0; i < player.m_150109_().m_6643_(); i++) if (player.m_150109_().m_8020_(i).m_150930_(Items.f_42516_)) count++;
+        for (int i = 0; i < player.m_150109_().m_6643_(); i++) if (player.m_150109_().m_8020_(i).m_150930_(item)) count++;
         return count;
     }
 
@@ -53,6 +56,7 @@ class FactionMissionsTest {
         assertTrue(out.contains("Task \"Scout the rival outpost\": ready"), out);
         out = Host.run(Bases.tp(rovers, -4, -5), "/turnin");
         assertTrue(out.contains("Task \"Scout the rival outpost\": completed"), out);
+        assertEquals(1, slots(Items.f_42522_), "the compass of the reward");
         assertEquals(before + 4, NpcApi.reputation(Host.player(), "rovers"));
     }
 
@@ -76,7 +80,7 @@ class FactionMissionsTest {
         assertEquals(stock - 10, FactionBaseData.get(Host.level()).faction("wardens").stock);
         out = Host.run(Bases.tp(this.rovers, -4, -5), "/turnin");
         assertTrue(out.contains("Task \"Recover rival supplies\": completed"), out);
-        assertEquals(0, packages());
+        assertEquals(0, slots(Items.f_42516_));
         assertEquals(rovers + 8, NpcApi.reputation(Host.player(), "rovers"));
         assertEquals(wardens - 5, NpcApi.reputation(Host.player(), "wardens"));
     }
@@ -87,9 +91,9 @@ class FactionMissionsTest {
         String out = atLeader("/tp 375 64 786", DEPOT);
         assertTrue(out.contains("Opened minecraft:barrel at 374, 64, 785:"), out);
         atLeader("/lazarusbase mission theft", "/accept", "/tp 375 64 786", DEPOT);
-        assertEquals(1, packages());
+        assertEquals(1, slots(Items.f_42516_));
         Host.run("/abandon");
-        assertEquals(0, packages());
+        assertEquals(0, slots(Items.f_42516_));
         FactionBaseData.Base target = FactionBaseData.get(Host.level()).faction("wardens");
         int stock = target.stock;
         target.stock = 0;

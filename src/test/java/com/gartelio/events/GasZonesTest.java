@@ -27,7 +27,7 @@ class GasZonesTest {
     static void strip(ServerPlayer p) {
         for (EquipmentSlot s : new EquipmentSlot[]{EquipmentSlot.HEAD, EquipmentSlot.CHEST, EquipmentSlot.LEGS, EquipmentSlot.FEET})
             p.m_8061_(s, ItemStack.f_41583_);
-        CuriosApi.equip(p, ItemStack.f_41583_);
+        CuriosApi.getCuriosInventory(p).resolve().orElseThrow().findFirstCurio(s -> true).ifPresent(worn -> worn.stack().m_41774_(1));
     }
 
     /** A closed 9x9 stone room with a 4-high interior at x..x+10, z..z+10. */

@@ -1,5 +1,6 @@
 package com.gartelio.events;
 
+import static com.gartelio.events.EncounterJobsTest.placedId;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
@@ -16,21 +17,16 @@ class TerritoryScenesTest {
                  "subways": {"0,8": {"eastWest": 40, "station": true}, "1,4": {"eastWest": 40}, "1,12": {"eastWest": 40}}}""");
     }
 
-    /** The encounter id from a "Placed <type> <id> at" line. */
-    static String id(String out) {
-        return Host.placed(out).group(2);
-    }
-
     static boolean active(String id) {
         return !Host.run("/lazarusevents locate " + id).contains("[error]");
     }
 
     @Test
     void shelterAndMinersRetireOnceLootedAndTheShelterSiteIsNotReused() {
-        String shelter = id(Host.run("/fill 0 42 128 15 45 143 minecraft:air", "/tp 8 42 136", "/lazarusevents test metro_shelter near"));
+        String shelter = placedId(Host.run("/fill 0 42 128 15 45 143 minecraft:air", "/tp 8 42 136", "/lazarusevents test metro_shelter near"));
         String out = Host.run("/fill -80 30 0 -70 32 4 minecraft:air", "/tp -75 30 2", "/lazarusevents test lost_miners near");
         assertTrue(out.contains("at -75, 30, 2"), out);
-        String miners = id(out);
+        String miners = placedId(out);
         Host.run("/use 13 42 129", "/tick 100");
         assertTrue(active(shelter) && active(miners));
         Host.run("/break 13 42 129", "/break 13 42 131", "/tick 100");

@@ -61,7 +61,7 @@ public class CompoundTag implements Tag {
         Tag t = tags.get(key);
         if (t == null) return false;
         byte id = t.getId();
-        return id == type || type == TAG_ANY_NUMERIC && id >= TAG_BYTE && id <= TAG_DOUBLE;
+        return id == type || type == TAG_ANY_NUMERIC && id >= TAG_BYTE && id <= TAG_LONG;
     }
 
     public Set<String> m_128431_() { return tags.keySet(); }

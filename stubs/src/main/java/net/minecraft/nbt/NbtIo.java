@@ -1,7 +1,18 @@
 // Stand-in for Minecraft: NbtIo, reading and writing the gzip binary NBT format (named root compound).
 package net.minecraft.nbt;
 
-import java.io.*;
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.DataInput;
+import java.io.DataInputStream;
+import java.io.DataOutput;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
@@ -34,12 +45,8 @@ public final class NbtIo {
     private static Tag read(DataInput in, byte id) throws IOException {
         switch (id) {
             case Tag.TAG_BYTE: return new ValueTag(id, in.readByte());
-            case Tag.TAG_SHORT: return new ValueTag(id, in.readShort());
             case Tag.TAG_INT: return new ValueTag(id, in.readInt());
             case Tag.TAG_LONG: return new ValueTag(id, in.readLong());
-            case Tag.TAG_FLOAT: return new ValueTag(id, in.readFloat());
-            case Tag.TAG_DOUBLE: return new ValueTag(id, in.readDouble());
-            case Tag.TAG_BYTE_ARRAY: { byte[] a = new byte[in.readInt()]; in.readFully(a); return new ValueTag(id, a); }
             case Tag.TAG_STRING: return StringTag.m_129297_(in.readUTF());
             case Tag.TAG_LIST: {
                 byte type = in.readByte();
@@ -67,12 +74,8 @@ public final class NbtIo {
         Object v = tag instanceof ValueTag t ? t.value : null;
         switch (tag.getId()) {
             case Tag.TAG_BYTE -> out.writeByte((Byte) v);
-            case Tag.TAG_SHORT -> out.writeShort((Short) v);
             case Tag.TAG_INT -> out.writeInt((Integer) v);
             case Tag.TAG_LONG -> out.writeLong((Long) v);
-            case Tag.TAG_FLOAT -> out.writeFloat((Float) v);
-            case Tag.TAG_DOUBLE -> out.writeDouble((Double) v);
-            case Tag.TAG_BYTE_ARRAY -> { byte[] a = (byte[]) v; out.writeInt(a.length); out.write(a); }
             case Tag.TAG_STRING -> out.writeUTF(tag.m_7916_());
             case Tag.TAG_LIST -> {
                 ListTag l = (ListTag) tag;

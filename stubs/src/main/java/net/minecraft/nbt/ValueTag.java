@@ -1,4 +1,4 @@
-// Stand-in for Minecraft: the numeric and array NBT tags (byte, short, int, long, float, double, byte/int/long arrays).
+// Stand-in for Minecraft: the numeric and array NBT tags (byte, int, long, int/long arrays).
 package net.minecraft.nbt;
 
 import java.util.Arrays;
@@ -6,7 +6,7 @@ import java.util.Objects;
 
 public final class ValueTag implements Tag {
     final byte id;
-    final Object value; // Number for numeric ids, byte[]/int[]/long[] for arrays
+    final Object value; // Number for numeric ids, int[]/long[] for arrays
 
     public ValueTag(byte id, Object value) { this.id = id; this.value = value; }
 
@@ -15,8 +15,7 @@ public final class ValueTag implements Tag {
     public Number number() { return value instanceof Number n ? n : 0; }
 
     @Override public Tag m_6426_() {
-        Object v = value instanceof byte[] b ? b.clone() : value instanceof int[] i ? i.clone()
-                : value instanceof long[] l ? l.clone() : value;
+        Object v = value instanceof int[] i ? i.clone() : value instanceof long[] l ? l.clone() : value;
         return new ValueTag(id, v);
     }
 
@@ -25,11 +24,7 @@ public final class ValueTag implements Tag {
     @Override public String toString() {
         return switch (id) {
             case TAG_BYTE -> value + "b";
-            case TAG_SHORT -> value + "s";
             case TAG_LONG -> value + "L";
-            case TAG_FLOAT -> value + "f";
-            case TAG_DOUBLE -> value + "d";
-            case TAG_BYTE_ARRAY -> Arrays.toString((byte[]) value);
             case TAG_INT_ARRAY -> Arrays.toString((int[]) value);
             case TAG_LONG_ARRAY -> Arrays.toString((long[]) value);
             default -> String.valueOf(value);

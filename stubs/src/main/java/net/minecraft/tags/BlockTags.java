@@ -1,7 +1,10 @@
 // Stand-in for Minecraft: BlockTags, the block tags the mod names, each with a set of vanilla block ids.
 package net.minecraft.tags;
 
-import java.util.*;
+import java.util.HashMap;
+import java.util.LinkedHashSet;
+import java.util.Map;
+import java.util.Set;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.level.block.Block;

@@ -1,7 +1,11 @@
 // Stand-in for Minecraft: GsonHelper, JSON reading helpers.
 package net.minecraft.util;
 
-import com.google.gson.*;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.google.gson.JsonSyntaxException;
 import java.io.Reader;
 
 public final class GsonHelper {

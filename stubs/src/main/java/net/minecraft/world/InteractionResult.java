@@ -1,4 +1,4 @@
 // Stand-in for Minecraft: InteractionResult.
 package net.minecraft.world;
 
-public enum InteractionResult { SUCCESS, CONSUME, PASS, FAIL }
+public enum InteractionResult { CONSUME, PASS }

@@ -1,7 +1,11 @@
 // Stand-in for Forge: a registry of ids to objects (insertion ordered); unknown ids give null.
 package net.minecraftforge.registries;
 
-import java.util.*;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.IdentityHashMap;
+import java.util.LinkedHashMap;
+import java.util.Map;
 import net.minecraft.resources.ResourceLocation;
 
 public class IForgeRegistry<T> {

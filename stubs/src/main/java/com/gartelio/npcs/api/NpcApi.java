@@ -15,7 +15,16 @@ import com.gartelio.npcs.api.task.TaskDefinition;
 import com.gartelio.npcs.api.task.TaskObjectives;
 import com.gartelio.npcs.api.task.TaskState;
 import com.gartelio.npcs.api.task.TaskView;
-import java.util.*;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Objects;
+import java.util.Optional;
+import java.util.UUID;
 import java.util.stream.Collectors;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.GlobalPos;
@@ -27,7 +36,6 @@ import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.player.Player;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraftforge.common.MinecraftForge;
@@ -215,10 +223,7 @@ public final class NpcApi {
     /** Puts a weapon in the actor's main hand. */
     public static ApiResult armScenarioActor(Mob mob, ResourceLocation owner, UUID encounterId) {
         if (!holds(mob, owner, encounterId)) return no("No order from " + owner);
-        if (mob.m_21205_().m_41619_()) {
-            Item sword = ForgeRegistries.ITEMS.getValue(new ResourceLocation("minecraft", "iron_sword"));
-            mob.m_8061_(EquipmentSlot.MAINHAND, new ItemStack(sword != null ? sword : Items.f_42385_));
-        }
+        if (mob.m_21205_().m_41619_()) mob.m_8061_(EquipmentSlot.MAINHAND, new ItemStack(Items.f_42383_));
         return ok();
     }
 

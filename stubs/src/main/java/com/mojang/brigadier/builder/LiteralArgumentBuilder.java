@@ -9,5 +9,5 @@ public class LiteralArgumentBuilder<S> extends ArgumentBuilder<S, LiteralArgumen
     public static <S> LiteralArgumentBuilder<S> literal(String name) { return new LiteralArgumentBuilder<>(name); }
     public String getLiteral() { return literal; }
     @Override protected LiteralArgumentBuilder<S> getThis() { return this; }
-    @Override public CommandNode<S> build() { return withChildren(new CommandNode<>(literal, null, requirement, command, null)); }
+    @Override public CommandNode<S> build() { return withChildren(new CommandNode<>(literal, null, requirement, command)); }
 }

@@ -1,9 +1,5 @@
-// Stand-in for Brigadier: a list of suggested completions.
+// Stand-in for Brigadier: the completions a suggestion provider answers (the console does not complete).
 package com.mojang.brigadier.suggestion;
 
-import java.util.List;
-
 public class Suggestions {
-    private final List<String> list;
-    public Suggestions(List<String> list) { this.list = list; }
 }

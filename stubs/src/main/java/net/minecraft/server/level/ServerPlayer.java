@@ -1,4 +1,4 @@
-// Stand-in for Minecraft: ServerPlayer (game mode, permission, chat/action-bar lines printed to the console).
+// Stand-in for Minecraft: ServerPlayer (always survival mode; permission, chat/action-bar lines printed to the console).
 package net.minecraft.server.level;
 
 import com.mojang.authlib.GameProfile;
@@ -9,7 +9,6 @@ import net.minecraft.world.entity.player.Player;
 
 public class ServerPlayer extends Player {
     public final MinecraftServer f_8924_;
-    private String gameMode = "survival";
     /** Command permission level (4 = operator). */
     public int permissionLevel = 4;
 
@@ -20,11 +19,9 @@ public class ServerPlayer extends Player {
     public void m_213846_(Component c) { m_5661_(c, false); }
     public void m_5661_(Component c, boolean actionBar) { System.out.println((actionBar ? "[actionbar] " : "[chat] ") + c.getString()); }
 
-    /** "survival", "creative", "adventure" or "spectator"; creative sets abilities.instabuild. */
-    public void setGameMode(String mode) { gameMode = mode; m_150110_().f_35937_ = mode.equals("creative"); }
-    public String getGameMode() { return gameMode; }
-    public boolean m_7500_() { return gameMode.equals("creative"); }
-    public boolean m_5833_() { return gameMode.equals("spectator"); }
+    /** Not creative, not spectator: nothing sets another game mode. */
+    public boolean m_7500_() { return false; }
+    public boolean m_5833_() { return false; }
 
     public CommandSourceStack createCommandSourceStack() { return new CommandSourceStack(f_8924_, m_284548_(), m_20182_(), this, permissionLevel); }
 }

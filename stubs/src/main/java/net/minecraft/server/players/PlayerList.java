@@ -2,7 +2,11 @@
 package net.minecraft.server.players;
 
 import com.mojang.authlib.GameProfile;
-import java.util.*;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.MinecraftServer;
@@ -41,14 +45,13 @@ public class PlayerList {
         offline.put(p.m_20148_(), p);
     }
 
-    /** Replaces a (dead) player by a fresh one at spawn; copies Forge's "PlayerPersisted" data (everything when not a death) and posts PlayerEvent.Clone. */
+    /** Replaces a dead player by a fresh one at spawn; copies Forge's "PlayerPersisted" data and posts PlayerEvent.Clone. */
     public ServerPlayer respawn(ServerPlayer old, boolean wasDeath) {
         ServerPlayer p = new ServerPlayer(server, server.m_129783_(), old.m_36316_());
-        p.setGameMode(old.getGameMode());
         p.permissionLevel = old.permissionLevel;
         CompoundTag data = old.getPersistentData();
-        if (!wasDeath) { p.getPersistentData().m_128391_(data); for (int i = 0; i < old.m_150109_().m_6643_(); i++) p.m_150109_().m_6836_(i, old.m_150109_().m_8020_(i)); p.m_7678_(old.m_20185_(), old.m_20186_(), old.m_20189_(), old.getYRot(), old.getXRot()); }
-        else { if (data.m_128441_("PlayerPersisted")) p.getPersistentData().m_128365_("PlayerPersisted", data.m_128469_("PlayerPersisted").m_6426_()); toSpawn(p); }
+        if (data.m_128441_("PlayerPersisted")) p.getPersistentData().m_128365_("PlayerPersisted", data.m_128469_("PlayerPersisted").m_6426_());
+        toSpawn(p);
         MinecraftForge.EVENT_BUS.post(new PlayerEvent.Clone(p, old, wasDeath));
         players.set(players.indexOf(old), p);
         old.m_146870_();

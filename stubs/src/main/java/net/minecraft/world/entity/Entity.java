@@ -1,7 +1,9 @@
 // Stand-in for Minecraft: Entity (uuid, position, rotation, tags, Forge persistent data, fire ticks, removal).
 package net.minecraft.world.entity;
 
-import java.util.*;
+import java.util.LinkedHashSet;
+import java.util.Set;
+import java.util.UUID;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;

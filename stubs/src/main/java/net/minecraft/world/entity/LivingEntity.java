@@ -1,7 +1,10 @@
 // Stand-in for Minecraft: LivingEntity (health, hurt/death with Forge events and drops, effects, equipment, item use).
 package net.minecraft.world.entity;
 
-import java.util.*;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.effect.MobEffect;
@@ -14,7 +17,11 @@ import net.minecraft.world.level.ClipContext;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.HitResult;
 import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.event.entity.living.*;
+import net.minecraftforge.event.entity.living.LivingDeathEvent;
+import net.minecraftforge.event.entity.living.LivingDropsEvent;
+import net.minecraftforge.event.entity.living.LivingEvent;
+import net.minecraftforge.event.entity.living.LivingHurtEvent;
+import net.minecraftforge.event.entity.living.MobEffectEvent;
 import net.minecraftforge.eventbus.api.Event;
 
 public abstract class LivingEntity extends Entity {
@@ -23,8 +30,6 @@ public abstract class LivingEntity extends Entity {
     protected boolean dead;
     protected final Map<MobEffect, MobEffectInstance> effects = new LinkedHashMap<>();
     protected final ItemStack[] hands = {ItemStack.f_41583_, ItemStack.f_41583_}, armor = {ItemStack.f_41583_, ItemStack.f_41583_, ItemStack.f_41583_, ItemStack.f_41583_};
-    /** Extra stacks this entity drops on death besides its equipment (tests and the host may fill it). */
-    public final List<ItemStack> loot = new ArrayList<>();
     protected InteractionHand usingHand;
     protected int useTicks;
 
@@ -47,15 +52,12 @@ public abstract class LivingEntity extends Entity {
         return true;
     }
 
-    /** Posts LivingDeathEvent, then LivingDropsEvent with equipment + loot; non-players are removed. */
+    /** Posts LivingDeathEvent, then LivingDropsEvent with the equipment; non-players are removed. */
     public void die(DamageSource source) {
         if (dead || MinecraftForge.EVENT_BUS.post(new LivingDeathEvent(this, source))) return;
         dead = true;
         List<ItemEntity> drops = new ArrayList<>();
-        List<ItemStack> stacks = dropStacks();
-        stacks.addAll(loot);
-        loot.clear();
-        for (ItemStack s : stacks) if (!s.m_41619_()) drops.add(new ItemEntity(level, x, y, z, s));
+        for (ItemStack s : dropStacks()) if (!s.m_41619_()) drops.add(new ItemEntity(level, x, y, z, s));
         if (!MinecraftForge.EVENT_BUS.post(new LivingDropsEvent(this, source, drops, 0, source.m_7639_() instanceof Player)))
             for (ItemEntity d : drops) level.m_7967_(d);
         if (!(this instanceof Player)) m_146870_();
@@ -76,9 +78,9 @@ public abstract class LivingEntity extends Entity {
     public void m_8061_(EquipmentSlot s, ItemStack st) { if (s.armor) armor[s.index] = st; else hands[s.index] = st; }
     public ItemStack m_21205_() { return m_6844_(EquipmentSlot.MAINHAND); }
     public ItemStack m_21206_() { return m_6844_(EquipmentSlot.OFFHAND); }
-    private static EquipmentSlot slot(InteractionHand h) { return h == InteractionHand.MAIN_HAND ? EquipmentSlot.MAINHAND : EquipmentSlot.OFFHAND; }
-    public ItemStack getItemInHand(InteractionHand h) { return m_6844_(slot(h)); }
-    public void setItemInHand(InteractionHand h, ItemStack st) { m_8061_(slot(h), st); }
+    /** The one hand there is: the main hand. */
+    public ItemStack getItemInHand(InteractionHand h) { return m_21205_(); }
+    public void setItemInHand(InteractionHand h, ItemStack st) { m_8061_(EquipmentSlot.MAINHAND, st); }
     public void m_21166_(EquipmentSlot s) {}
 
     /** Posts MobEffectEvent.Applicable; DENY refuses. Keeps the stronger (or, same amplifier, longer) instance. */

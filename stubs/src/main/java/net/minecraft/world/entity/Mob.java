@@ -1,4 +1,4 @@
-// Stand-in for Minecraft: Mob (persistence, target, navigation, spawn finalisation, equipment drop chances).
+// Stand-in for Minecraft: Mob (target, navigation, spawn finalisation, equipment drop chances).
 package net.minecraft.world.entity;
 
 import net.minecraft.nbt.CompoundTag;
@@ -8,14 +8,14 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.ServerLevelAccessor;
 
 public abstract class Mob extends LivingEntity {
-    private boolean persistenceRequired;
     private LivingEntity target;
     private final PathNavigation navigation = new PathNavigation(this);
     private final float[] dropChances = {2, 2, 2, 2, 2, 2};
 
     protected Mob(EntityType<? extends Mob> type, Level level) { super(type, level); }
 
-    public void m_21530_() { persistenceRequired = true; }
+    /** Nothing despawns here, so every mob is already persistent. */
+    public void m_21530_() {}
     public LivingEntity m_5448_() { return target; }
     public void m_6710_(LivingEntity t) { target = t; }
     public PathNavigation m_21573_() { return navigation; }

@@ -9,6 +9,7 @@ public class Items {
     public static final Item AIR = item("air", new Item.Properties());
     public static final Item f_42000_ = block("torch", Blocks.f_50081_);
     public static final Item f_42053_ = block("soul_torch", Blocks.f_50139_);
+    public static final Item f_42383_ = item("iron_sword", new Item.Properties().durability(250));
     public static final Item f_42385_ = item("iron_pickaxe", new Item.Properties().durability(250));
     public static final Item f_42404_ = item("wheat_seeds", new Item.Properties());
     public static final Item f_42406_ = item("bread", new Item.Properties());
@@ -18,6 +19,7 @@ public class Items {
     public static final Item f_42416_ = item("iron_ingot", new Item.Properties());
     public static final Item f_42468_ = item("iron_helmet", new Item.Properties().durability(165));
     public static final Item f_42516_ = item("paper", new Item.Properties());
+    public static final Item f_42522_ = item("compass", new Item.Properties());
     public static final Item f_42580_ = item("cooked_beef", new Item.Properties());
     public static final Item f_42613_ = item("fire_charge", new Item.Properties());
     public static final Item f_42615_ = item("written_book", new Item.Properties().m_41487_(16));

@@ -1,7 +1,12 @@
 // Stand-in for Minecraft: Level, the one flat overworld: computed terrain plus changed blocks per chunk, block entities, entities, time.
 package net.minecraft.world.level;
 
-import java.util.*;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
 import java.util.function.Predicate;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -24,7 +29,9 @@ import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.levelgen.Heightmap;
-import net.minecraft.world.phys.*;
+import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.EntityJoinLevelEvent;
 
@@ -129,9 +136,7 @@ public class Level implements LevelAccessor {
         Direction face = null;
         while (t <= 1) {
             BlockState s = state(x, y, z);
-            boolean hit = c.block == ClipContext.Block.OUTLINE ? !s.m_60795_() && s.m_60819_().m_76178_() : !s.m_60734_().props.noCollision;
-            if (!hit && c.fluid != ClipContext.Fluid.NONE) hit = !s.m_60819_().m_76178_();
-            if (hit) return new BlockHitResult(a.m_82520_(dx * t, dy * t, dz * t), face == null ? Direction.UP : face, new BlockPos(x, y, z), face == null);
+            if (!s.m_60734_().props.noCollision) return new BlockHitResult(a.m_82520_(dx * t, dy * t, dz * t), face == null ? Direction.UP : face, new BlockPos(x, y, z), face == null);
             if (tx <= ty && tx <= tz) { t = tx; tx += tdx; x += sx; face = sx > 0 ? Direction.WEST : Direction.EAST; }
             else if (ty <= tz) { t = ty; ty += tdy; y += sy; face = sy > 0 ? Direction.DOWN : Direction.UP; }
             else { t = tz; tz += tdz; z += sz; face = sz > 0 ? Direction.NORTH : Direction.SOUTH; }
@@ -170,5 +175,5 @@ public class Level implements LevelAccessor {
     }
     public void m_5594_(Player player, BlockPos pos, SoundEvent sound, SoundSource source, float volume, float pitch) {}
 
-    public enum ExplosionInteraction { NONE, BLOCK, MOB, TNT }
+    public enum ExplosionInteraction { NONE, BLOCK }
 }

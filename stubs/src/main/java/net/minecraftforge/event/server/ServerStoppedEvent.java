@@ -5,6 +5,5 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraftforge.eventbus.api.Event;
 
 public class ServerStoppedEvent extends Event {
-    private final MinecraftServer server;
-    public ServerStoppedEvent(MinecraftServer server) { this.server = server; }
+    public ServerStoppedEvent(MinecraftServer server) {}
 }

@@ -1,7 +1,10 @@
 // Stand-in for Forge: marks event listener methods found by IEventBus.register.
 package net.minecraftforge.eventbus.api;
 
-import java.lang.annotation.*;
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
 
 @Retention(RetentionPolicy.RUNTIME)
 @Target(ElementType.METHOD)

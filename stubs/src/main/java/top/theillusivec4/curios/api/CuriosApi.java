@@ -17,10 +17,9 @@ public final class CuriosApi {
 
     private CuriosApi() {}
 
-    /** Console host hook: puts a stack in the entity's next curio slot; an empty stack takes all curios off. */
+    /** Console host hook: puts a stack in the entity's next curio slot. */
     public static void equip(LivingEntity entity, ItemStack stack) {
-        List<ItemStack> worn = WORN.computeIfAbsent(entity.m_20148_(), id -> new ArrayList<>());
-        if (stack.m_41619_()) worn.clear(); else worn.add(stack);
+        WORN.computeIfAbsent(entity.m_20148_(), id -> new ArrayList<>()).add(stack);
     }
 
     public static LazyOptional<ICuriosItemHandler> getCuriosInventory(LivingEntity entity) {

@@ -1,8 +1,11 @@
 // Stand-in for Minecraft: BedBlock, two-part bed (FACING points from foot to head).
 package net.minecraft.world.level.block;
 
-import net.minecraft.world.level.block.state.properties.*;
-import net.minecraft.core.*;
+import net.minecraft.world.level.block.state.properties.BedPart;
+import net.minecraft.world.level.block.state.properties.BlockStateProperties;
+import net.minecraft.world.level.block.state.properties.EnumProperty;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.world.level.LevelAccessor;
 import net.minecraft.world.level.block.state.BlockState;
 

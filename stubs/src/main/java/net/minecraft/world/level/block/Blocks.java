@@ -2,7 +2,10 @@
 package net.minecraft.world.level.block;
 
 import net.minecraft.world.level.block.BlockBehaviour.Properties;
-import net.minecraft.world.level.block.entity.*;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.entity.LecternBlockEntity;
+import net.minecraft.world.level.block.entity.RandomizableContainerBlockEntity;
+import net.minecraft.world.level.block.entity.SignBlockEntity;
 import net.minecraftforge.registries.ForgeRegistries;
 
 public final class Blocks {

@@ -1,7 +1,8 @@
 // Stand-in for Minecraft: CampfireBlock (LIT, SIGNAL_FIRE).
 package net.minecraft.world.level.block;
 
-import net.minecraft.world.level.block.state.properties.*;
+import net.minecraft.world.level.block.state.properties.BlockStateProperties;
+import net.minecraft.world.level.block.state.properties.BooleanProperty;
 
 public class CampfireBlock extends Block {
     public static final BooleanProperty f_51227_ = BlockStateProperties.LIT, f_51228_ = BlockStateProperties.SIGNAL_FIRE;

@@ -1,7 +1,9 @@
 // Stand-in for Minecraft: CandleBlock (CANDLES 1..4, LIT; light 3 per lit candle).
 package net.minecraft.world.level.block;
 
-import net.minecraft.world.level.block.state.properties.*;
+import net.minecraft.world.level.block.state.properties.BlockStateProperties;
+import net.minecraft.world.level.block.state.properties.BooleanProperty;
+import net.minecraft.world.level.block.state.properties.IntegerProperty;
 import net.minecraft.world.level.block.state.BlockState;
 
 public class CandleBlock extends Block {

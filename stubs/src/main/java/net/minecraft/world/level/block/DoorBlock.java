@@ -1,8 +1,12 @@
 // Stand-in for Minecraft: DoorBlock, two-block-tall door.
 package net.minecraft.world.level.block;
 
-import net.minecraft.world.level.block.state.properties.*;
-import net.minecraft.core.*;
+import net.minecraft.world.level.block.state.properties.BlockStateProperties;
+import net.minecraft.world.level.block.state.properties.DirectionProperty;
+import net.minecraft.world.level.block.state.properties.DoubleBlockHalf;
+import net.minecraft.world.level.block.state.properties.EnumProperty;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.world.level.LevelAccessor;
 import net.minecraft.world.level.block.state.BlockState;
 

@@ -1,7 +1,8 @@
 // Stand-in for Minecraft: HorizontalDirectionalBlock, a block with a horizontal FACING.
 package net.minecraft.world.level.block;
 
-import net.minecraft.world.level.block.state.properties.*;
+import net.minecraft.world.level.block.state.properties.BlockStateProperties;
+import net.minecraft.world.level.block.state.properties.DirectionProperty;
 
 public class HorizontalDirectionalBlock extends Block {
     public static final DirectionProperty f_54117_ = BlockStateProperties.f_61374_;

@@ -1,7 +1,8 @@
 // Stand-in for Minecraft: LanternBlock (HANGING).
 package net.minecraft.world.level.block;
 
-import net.minecraft.world.level.block.state.properties.*;
+import net.minecraft.world.level.block.state.properties.BlockStateProperties;
+import net.minecraft.world.level.block.state.properties.BooleanProperty;
 
 public class LanternBlock extends Block {
     public static final BooleanProperty f_153459_ = BlockStateProperties.HANGING;

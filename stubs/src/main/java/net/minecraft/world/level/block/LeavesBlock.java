@@ -1,7 +1,8 @@
 // Stand-in for Minecraft: LeavesBlock (PERSISTENT).
 package net.minecraft.world.level.block;
 
-import net.minecraft.world.level.block.state.properties.*;
+import net.minecraft.world.level.block.state.properties.BlockStateProperties;
+import net.minecraft.world.level.block.state.properties.BooleanProperty;
 
 public class LeavesBlock extends Block {
     public static final BooleanProperty f_54419_ = BlockStateProperties.PERSISTENT;

@@ -1,8 +1,11 @@
 // Stand-in for Minecraft: LecternBlock, with FACING and HAS_BOOK; places books into its LecternBlockEntity.
 package net.minecraft.world.level.block;
 
-import net.minecraft.world.level.block.state.properties.*;
-import net.minecraft.core.*;
+import net.minecraft.world.level.block.state.properties.BlockStateProperties;
+import net.minecraft.world.level.block.state.properties.BooleanProperty;
+import net.minecraft.world.level.block.state.properties.DirectionProperty;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;

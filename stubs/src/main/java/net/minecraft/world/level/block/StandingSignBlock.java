@@ -1,7 +1,8 @@
 // Stand-in for Minecraft: StandingSignBlock (ROTATION 0..15), with a SignBlockEntity.
 package net.minecraft.world.level.block;
 
-import net.minecraft.world.level.block.state.properties.*;
+import net.minecraft.world.level.block.state.properties.BlockStateProperties;
+import net.minecraft.world.level.block.state.properties.IntegerProperty;
 
 public class StandingSignBlock extends Block {
     public static final IntegerProperty f_56987_ = BlockStateProperties.ROTATION_16;

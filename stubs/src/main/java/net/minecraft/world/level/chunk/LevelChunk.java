@@ -1,7 +1,12 @@
 // Stand-in for Minecraft: LevelChunk, holding only the blocks changed from the generated terrain, and the block entities.
 package net.minecraft.world.level.chunk;
 
-import java.util.*;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;

@@ -1,10 +1,15 @@
 // Stand-in for Minecraft: DimensionDataStorage, SavedData by name, loaded from and saved to <dir>/<name>.dat (gzip NBT).
 package net.minecraft.world.level.storage;
 
-import java.io.*;
-import java.util.*;
-import java.util.function.*;
-import net.minecraft.nbt.*;
+import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.function.Function;
+import java.util.function.Supplier;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.NbtIo;
 import net.minecraft.world.level.saveddata.SavedData;
 
 public class DimensionDataStorage {

@@ -1,10 +1,13 @@
 // Stand-in for Minecraft: LootDataManager, loot tables read from data/<ns>/loot_tables/<path>.json on the classpath.
 package net.minecraft.world.level.storage.loot;
 
-import com.google.gson.*;
-import java.io.*;
+import com.google.gson.JsonParser;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
-import java.util.*;
+import java.util.HashMap;
+import java.util.Map;
 import net.minecraft.resources.ResourceLocation;
 
 public class LootDataManager {

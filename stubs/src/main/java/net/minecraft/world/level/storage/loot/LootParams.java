@@ -1,24 +1,22 @@
-// Stand-in for Minecraft: LootParams, the level and parameters a loot roll sees.
+// Stand-in for Minecraft: LootParams, the level a loot roll sees (the stand-in tables use no other parameter).
 package net.minecraft.world.level.storage.loot;
 
-import java.util.*;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.world.level.storage.loot.parameters.*;
+import net.minecraft.world.level.storage.loot.parameters.LootContextParam;
+import net.minecraft.world.level.storage.loot.parameters.LootContextParamSet;
 
 public class LootParams {
     private final ServerLevel level;
-    private final Map<LootContextParam<?>, Object> params;
 
-    LootParams(ServerLevel level, Map<LootContextParam<?>, Object> params) { this.level = level; this.params = params; }
+    LootParams(ServerLevel level) { this.level = level; }
 
     public ServerLevel getLevel() { return level; }
 
     public static class Builder {
         private final ServerLevel level;
-        private final Map<LootContextParam<?>, Object> params = new HashMap<>();
 
         public Builder(ServerLevel level) { this.level = level; }
-        public <T> Builder m_287286_(LootContextParam<T> p, T value) { params.put(p, value); return this; }
-        public LootParams m_287235_(LootContextParamSet set) { return new LootParams(level, params); }
+        public <T> Builder m_287286_(LootContextParam<T> p, T value) { return this; }
+        public LootParams m_287235_(LootContextParamSet set) { return new LootParams(level); }
     }
 }

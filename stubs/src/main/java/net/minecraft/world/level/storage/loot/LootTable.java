@@ -1,11 +1,17 @@
 // Stand-in for Minecraft: LootTable; pools of weighted item entries (rolls and set_count as number or {min,max}).
 package net.minecraft.world.level.storage.loot;
 
-import com.google.gson.*;
-import java.util.*;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Random;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.Container;
-import net.minecraft.world.item.*;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.registries.ForgeRegistries;
 
 public class LootTable {

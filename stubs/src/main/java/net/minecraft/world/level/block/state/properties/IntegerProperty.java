@@ -1,7 +1,8 @@
 // Stand-in for Minecraft: IntegerProperty (block-state property over min..max).
 package net.minecraft.world.level.block.state.properties;
 
-import java.util.stream.*;
+import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 
 public class IntegerProperty extends Property<Integer> {
     protected IntegerProperty(String name, int min, int max) {

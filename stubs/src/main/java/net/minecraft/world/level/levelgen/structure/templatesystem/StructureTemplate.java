@@ -1,18 +1,25 @@
-// Stand-in for Minecraft: StructureTemplate (size, palette blocks with block entity NBT), placed with rotation and mirror.
+// Stand-in for Minecraft: StructureTemplate (size, palette blocks with block entity NBT), placed with rotation.
 package net.minecraft.world.level.levelgen.structure.templatesystem;
 
-import java.util.*;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Optional;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
-import net.minecraft.nbt.*;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.ServerLevelAccessor;
-import net.minecraft.world.level.block.*;
-import net.minecraft.world.level.block.entity.*;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.entity.BaseContainerBlockEntity;
+import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
-import net.minecraft.world.level.block.state.properties.*;
+import net.minecraft.world.level.block.state.properties.BlockStateProperties;
+import net.minecraft.world.level.block.state.properties.Property;
+import net.minecraft.world.level.block.state.properties.RailShape;
 import net.minecraftforge.registries.ForgeRegistries;
 
 public class StructureTemplate {
@@ -53,10 +60,9 @@ public class StructureTemplate {
     }
 
 
-    /** Mirror, then rotate clockwise around the template origin. */
+    /** Rotates clockwise around the template origin. */
     public static BlockPos m_74563_(StructurePlaceSettings settings, BlockPos pos) {
         int x = pos.getX(), y = pos.getY(), z = pos.getZ();
-        if (settings.mirror == Mirror.LEFT_RIGHT) z = -z; else if (settings.mirror == Mirror.FRONT_BACK) x = -x;
         return switch (settings.rotation) {
             case CLOCKWISE_90 -> new BlockPos(-z, y, x);
             case CLOCKWISE_180 -> new BlockPos(-x, y, -z);
@@ -72,13 +78,11 @@ public class StructureTemplate {
         for (Property p : s.getValues().keySet()) {
             Object v = s.m_61143_(p);
             Object n = v;
-            if (v instanceof Direction d) n = settings.rotation.rotate(settings.mirror.mirror(d));
+            if (v instanceof Direction d) n = settings.rotation.rotate(d);
             else if (turns % 2 == 1 && v instanceof Direction.Axis a) n = a == Direction.Axis.X ? Direction.Axis.Z : a == Direction.Axis.Z ? Direction.Axis.X : a;
             else if (turns % 2 == 1 && v instanceof RailShape r) n = r == RailShape.EAST_WEST ? RailShape.NORTH_SOUTH : RailShape.EAST_WEST;
             else if (p == BlockStateProperties.ROTATION_16) {
-                int r = (Integer) v;
-                if (settings.mirror != Mirror.NONE) r = settings.mirror == Mirror.LEFT_RIGHT ? (8 - r) & 15 : (16 - r) & 15;
-                n = (r + 4 * turns) & 15;
+                n = ((Integer) v + 4 * turns) & 15;
             }
             if (n != v && p.getPossibleValues().contains(n)) s = s.m_61124_(p, (Comparable) n);
         }

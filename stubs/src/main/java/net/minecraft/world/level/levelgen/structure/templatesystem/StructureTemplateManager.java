@@ -1,8 +1,12 @@
 // Stand-in for Minecraft: StructureTemplateManager, loading data/<ns>/structures/<path>.nbt from the classpath.
 package net.minecraft.world.level.levelgen.structure.templatesystem;
 
-import java.io.*;
-import java.util.*;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Optional;
 import net.minecraft.nbt.NbtIo;
 import net.minecraft.resources.ResourceLocation;
 
