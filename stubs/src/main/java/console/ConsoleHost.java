@@ -325,7 +325,7 @@ public final class ConsoleHost {
     }
 
     static void respawn() {
-        player = lastPlayer = server.m_6846_().respawn(player, true);
+        player = lastPlayer = server.m_6846_().respawn(player);
         level.loadChunksAround(player.m_20183_(), ServerLevel.VIEW_DISTANCE);
         say(player.createCommandSourceStack(), ADMIN.getName() + " died and respawned at " + where(player));
     }

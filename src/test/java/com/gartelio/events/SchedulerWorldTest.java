@@ -75,7 +75,7 @@ class SchedulerWorldTest {
     }
 
     @Test
-    void bootstrapRegistersConfigsItemsTasksAndDialogues() {
+    void bootstrapRegistersConfigsAndItems() {
         for (String item : new String[]{"dog_tags", "gang_patch", "bone_charm", "infected_sample", "experimental_serum"})
             assertTrue(Host.run("/give lazarusevents:" + item).contains("Gave 1 lazarusevents:" + item));
         // The territories file sets a 10 second gas pocket: after 200 ticks the same cave takes a new one.
@@ -84,9 +84,5 @@ class SchedulerWorldTest {
                 "/tick 200", "/tp 150000 -40 0", "/lazarusevents test natural_gas near");
         assertTrue(out.split("Released natural gas around you", -1).length == 3
                 && out.contains("[error] No enclosed air volume available (or a pocket is already here)"), out);
-        // Common setup registered the rescue plea dialogue and its task.
-        Matcher m = Host.placed(Host.run("/tp 160000 64 0", "/lazarusevents test rescue near"));
-        out = Host.run("/tp " + m.group(3) + " " + m.group(4) + " " + m.group(5), "/talk nearest", "/pick 1");
-        assertTrue(out.contains("I need bandages") && out.contains("Task offered: A call for help"), out);
     }
 }

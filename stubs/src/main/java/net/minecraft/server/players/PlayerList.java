@@ -30,7 +30,11 @@ public class PlayerList {
     /** Logs a player in (the same player object again after a logout), at the world spawn the first time; posts PlayerLoggedInEvent. */
     public ServerPlayer login(GameProfile profile) {
         ServerPlayer p = offline.remove(profile.getId());
-        if (p == null) { p = new ServerPlayer(server, server.m_129783_(), profile); toSpawn(p); loadPlayerData.accept(p); } else p.unsetRemoved();
+        if (p == null) {
+            p = new ServerPlayer(server, server.m_129783_(), profile);
+            toSpawn(p);
+            loadPlayerData.accept(p);
+        } else p.unsetRemoved();
         players.add(p);
         p.m_9236_().m_7967_(p);
         MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(p));
@@ -46,13 +50,13 @@ public class PlayerList {
     }
 
     /** Replaces a dead player by a fresh one at spawn; copies Forge's "PlayerPersisted" data and posts PlayerEvent.Clone. */
-    public ServerPlayer respawn(ServerPlayer old, boolean wasDeath) {
+    public ServerPlayer respawn(ServerPlayer old) {
         ServerPlayer p = new ServerPlayer(server, server.m_129783_(), old.m_36316_());
         p.permissionLevel = old.permissionLevel;
         CompoundTag data = old.getPersistentData();
         if (data.m_128441_("PlayerPersisted")) p.getPersistentData().m_128365_("PlayerPersisted", data.m_128469_("PlayerPersisted").m_6426_());
         toSpawn(p);
-        MinecraftForge.EVENT_BUS.post(new PlayerEvent.Clone(p, old, wasDeath));
+        MinecraftForge.EVENT_BUS.post(new PlayerEvent.Clone(p, old, true));
         players.set(players.indexOf(old), p);
         old.m_146870_();
         p.m_9236_().m_7967_(p);
