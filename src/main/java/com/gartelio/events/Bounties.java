@@ -393,6 +393,7 @@ final class Bounties {
 		List<Mob> squad = new ArrayList<>();
 		String group = name(target);
 		NpcFactions.Definition faction = isGang(target) ? null : NpcFactions.get(group);
+		boolean refused = false;
 		for (int i = 0; i < size; i++) {
 			// Members fill a 2x2 grid from the center: offsets (0,0), (1,0), (0,1), (1,1). An
 			// unsafe cell falls back to the center itself.
@@ -422,6 +423,7 @@ final class Bounties {
 			}
 			if (faction != null && !"military".equals(group)
 					&& !ok("bounty hunter faction", NpcApi.assignFaction(mob, group))) {
+				refused = true;
 				break;
 			}
 			if (isGang(target)) {
@@ -431,15 +433,16 @@ final class Bounties {
 			if (!ok("bounty hunter order", NpcApi.assign(mob, new ScenarioAssignment(OWNER, id, ScenarioOrder.TRAVEL,
 					GlobalPos.m_122643_(level.m_46472_(), center), null, 6, 24000L, 3)))
 					|| !ok("bounty hunter trail", NpcApi.setTravelRoute(mob, OWNER, id, trail(level, center, player.m_20183_())))) {
+				refused = true;
 				break;
 			}
 			if (!"military".equals(group)) {
 				ApiSupport.log("bounty hunter weapon", NpcApi.armScenarioActor(mob, OWNER, id));
 			}
 		}
-		// The squad is all or nothing. A partial squad is discarded, and the caller treats an
-		// empty list as "could not place".
-		if (squad.size() < size) {
+		// The squad is all or nothing. A partial squad, or one with a refused member, is discarded,
+		// and the caller treats an empty list as "could not place".
+		if (refused || squad.size() < size) {
 			squad.forEach(Entity::m_146870_);
 			return List.of();
 		}

@@ -95,8 +95,8 @@ final class FalseRadioEncounter {
     }
 
     /**
-     * The task completes when it has a destination and no looters remain within CARGO_RADIUS of
-     * it.
+     * The task completes when the player is in its destination's dimension and no looters remain
+     * within CARGO_RADIUS of it.
      */
     private static final TaskObjective DRIVE_OFF = new TaskObjective() {
         // Counts 0 when there is no destination or when the player is in a different dimension
@@ -110,8 +110,10 @@ final class FalseRadioEncounter {
 
         @Override
         public boolean complete(TaskContext c) {
-            // The destination check matters because left also returns 0 without a destination.
-            return c.destination().isPresent() && left(c) == 0;
+            // The destination check matters because left also returns 0 without a destination or
+            // from another dimension.
+            return c.destination().filter(d -> d.m_122640_() == c.player().m_9236_().m_46472_()).isPresent()
+                    && left(c) == 0;
         }
 
         @Override
@@ -314,9 +316,10 @@ final class FalseRadioEncounter {
             return Optional.empty();
         }
         // isAmbusher has just confirmed an assignment exists. Guard and follow orders both anchor
-        // at the cargo.
+        // at the cargo, a retreat order does not, so the encounter's own position comes first.
         GlobalPos anchor = NpcApi.assignment(c.npc()).get().anchor();
-        BlockPos cargo = anchor.m_122646_();
+        BlockPos cargo = EventData.get(c.player().m_20194_().m_129783_()).encounters.stream()
+                .filter(e -> e.id.equals(encounterId)).map(e -> e.pos).findFirst().orElse(anchor.m_122646_());
         // The bluff tag is per player. Here it is checked on the speaking looter only, but bluff
         // puts it on the whole crew.
         String BLUFFED = "lazarusevents:bluffed:" + c.player().m_20148_();

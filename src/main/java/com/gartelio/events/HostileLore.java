@@ -303,9 +303,10 @@ final class HostileLore {
         }
         for (ItemStack reward : bounty.reward()) {
             // Copies are handed out, so the bounty's reward list is never changed. When the
-            // inventory add reports false, a copy is dropped at the player instead.
-            if (!player.m_150109_().m_36054_(reward.m_41777_())) {
-                player.m_36176_(reward.m_41777_(), false);
+            // inventory add reports false, what is left of the copy is dropped at the player.
+            ItemStack copy = reward.m_41777_();
+            if (!player.m_150109_().m_36054_(copy)) {
+                player.m_36176_(copy, false);
             }
         }
         player.m_5661_(Component.m_237113_(

@@ -28,10 +28,11 @@ final class SiteScan {
     static final int BELOW = 3;
     static final int ABOVE = 6;
     /**
-     * Index 0 ('#') is never handed out, so the first new block id gets 'a'. Of these 74
-     * characters, 73 ids get their own symbol and any further ids all get '?'.
+     * Index 0 ('#') is never handed out, so the first new block id gets 'a'. Of these 72
+     * characters, 71 ids get their own symbol and any further ids all get '?'. 'P' (the player)
+     * and '?' are not among them.
      */
-    private static final String SYMBOLS = "#abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789@$%&*+=<>?!";
+    private static final String SYMBOLS = "#abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOQRSTUVWXYZ0123456789@$%&*+=<>!";
 
     private SiteScan() {}
 

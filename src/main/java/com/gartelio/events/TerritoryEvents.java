@@ -421,6 +421,11 @@ final class TerritoryEvents {
             return true;
         } catch (RuntimeException failure) {
             actors.forEach(Entity::m_146870_);
+            // Loot tables and the book are taken back first, so restoring the old states drops
+            // neither.
+            for (BlockPos pos : scene.loot)
+                if (level.m_7702_(pos) instanceof RandomizableContainerBlockEntity chest) chest.m_59626_(null, 0L);
+            if (level.m_7702_(scene.diary) instanceof LecternBlockEntity lectern) lectern.m_59536_(ItemStack.f_41583_);
             old.forEach((pos, state) -> level.m_7731_(pos, state, 3));
             ApiSupport.LOGGER.warn("Territory scene rolled back: {}", failure.toString());
             return false;

@@ -70,15 +70,20 @@ class EncounterRulesTest {
     }
 
     @Test
-    void bluffIsACoinFlipAndOfferedOncePerCrew() {
+    void bluffIsACoinFlipAndOfferedOncePerCrewAndAFightAfterItIsStillForTheCargo() {
         boolean worked = false, failed = false;
         for (int i = 0; i < 16 && !(worked && failed); i++) {
-            start("falseradio", (-4000 - 300 * i) + " 64 4000");
+            String[] e = start("falseradio", (-4000 - 300 * i) + " 64 4000");
             String out = Host.run("/talk nearest", "/pick 2");
-            worked |= out.contains("They exchange looks, grab their gear and back off. The cargo is unguarded.");
+            boolean backedOff = out.contains("They exchange looks, grab their gear and back off. The cargo is unguarded.");
             failed |= out.contains("\"Nice try.\" Nobody moves.");
             out = Host.run("/talk nearest");
             assertTrue(out.contains("Pay (3 canned food)") && !out.contains("A patrol is right behind me"), out);
+            if (backedOff && !worked) {
+                out = Host.run("/pick 2", "/accept", "/journal");
+                assertTrue(out.contains("Destination: " + e[1]), out);
+            }
+            worked |= backedOff;
         }
         assertTrue(worked && failed);
     }
