@@ -869,8 +869,9 @@ final class Bounties {
 				return;
 			}
 			if (event.getEntity() instanceof ServerPlayer player) {
-				// The player's death ends any active hunt without pay.
-				Bounties.end(level, player, null);
+				// The player's death ends any active hunt without pay. The squads live in the
+				// overworld, wherever the player died.
+				Bounties.end(player.f_8924_.m_129783_(), player, null);
 				return;
 			}
 			if (event.getEntity() instanceof Mob hunter) {

@@ -125,9 +125,11 @@ final class FalseRadioEncounter {
     /** The looters currently camped by the cargo. */
     static List<Mob> looters(ServerLevel level, UUID encounterId, BlockPos cargo) {
         // Keeps only this encounter's actors within CARGO_RADIUS of the cargo block's centre whose
-        // identity role is "looter". Mobs without an identity are dropped.
+        // identity role is "looter" and who have not surrendered. Mobs without an identity are
+        // dropped.
         return ApiSupport.actors(level, encounterId, Vec3.m_82512_(cargo), CARGO_RADIUS).stream()
                 .filter(m -> NpcApi.identity(m).map(i -> i.role().equals("looter")).orElse(false))
+                .filter(m -> !HostileLore.surrendered(m))
                 .toList();
     }
 

@@ -359,8 +359,10 @@ final class HeliCrash {
         if (!isPilot(c.npc(), c.encounterId())
                 || NpcApi.assignment(c.npc()).get().order() != ScenarioOrder.WAIT)
             return Optional.empty();
-        // No plea while this player already holds an open task given by this pilot.
-        if (NpcApi.encounterTask(c.player()).filter(t -> t.state().open() && t.giverId().equals(c.npc().m_20148_())).isPresent())
+        // No plea while this player already holds an open task given by this pilot, nor once the
+        // pilot is rescued.
+        if (NpcApi.encounterTask(c.player()).filter(t -> t.state().open() && t.giverId().equals(c.npc().m_20148_())).isPresent()
+                || c.npc().m_19880_().contains("lazarusevents:heli_rescued"))
             return Optional.empty();
         return Optional.of(new DialoguePage(Component.m_237113_("Mayday... my leg is bad. Patch me up and get me clear of the wreck."), List.of(
                 new DialogueOption("help", Component.m_237113_("I'll get you out"), ctx -> offer(ctx, c.encounterId())),
@@ -416,11 +418,12 @@ final class HeliCrash {
             Optional<TaskView> task = NpcApi.encounterTask(player);
             Mob pilot = task.map(t -> player.m_284548_().m_8791_(t.giverId()))
                     .filter(e -> e instanceof Mob mob && mob.m_6084_()).map(e -> (Mob) e).orElse(null);
-            // On completion the pilot waits where it stands, the player gains 3 "military"
-            // reputation, and the thanks dialogue opens. An abandoned or expired task goes back to
+            // On completion the pilot is marked rescued and waits where it stands, the player gains
+            // 3 "military" reputation, and the thanks dialogue opens. An abandoned or expired task goes back to
             // the original 168000-tick wait, except from OFFERED, where this listener never
             // changed the pilot's order.
             if (event.getTo() == TaskState.COMPLETED && pilot != null) {
+                pilot.m_20049_("lazarusevents:heli_rescued");
                 NpcApi.assign(pilot, new ScenarioAssignment(OWNER, event.getEncounterId(), ScenarioOrder.WAIT,
                         GlobalPos.m_122643_(pilot.m_9236_().m_46472_(), pilot.m_20183_()), null, 3, 12000L, 5));
                 NpcApi.adjustReputation(player, "military", 3, REWARD, event.getEncounterId());

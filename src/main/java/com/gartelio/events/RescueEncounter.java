@@ -166,8 +166,9 @@ final class RescueEncounter {
             return Optional.empty(); // already travelling with us
         }
         Optional<TaskView> mine = NpcApi.encounterTask(c.player());
-        // The player already has an open task from this survivor.
-        if (mine.filter(t -> t.state().open() && t.giverId().equals(c.npc().m_20148_())).isPresent()) {
+        // The player already has an open task from this survivor, or the survivor is rescued.
+        if (mine.filter(t -> t.state().open() && t.giverId().equals(c.npc().m_20148_())).isPresent()
+                || c.npc().m_19880_().contains("lazarusevents:rescued")) {
             return Optional.empty();
         }
         // Captured now because the option callback runs later with its own context.
@@ -303,7 +304,8 @@ final class RescueEncounter {
                     if (survivor == null) {
                         return; // no reward, no thanks dialogue
                     }
-                    // Wait at the safe point for a while.
+                    // Marked rescued, then waits at the safe point for a while.
+                    survivor.m_20049_("lazarusevents:rescued");
                     NpcApi.assign(survivor, new ScenarioAssignment(OWNER, encounterId,
                             ScenarioOrder.WAIT, GlobalPos.m_122643_(survivor.m_9236_().m_46472_(),
                                     survivor.m_20183_()), null, 3, 12000L, 5));

@@ -1,6 +1,7 @@
 package com.gartelio.events;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -164,5 +165,6 @@ class EncounterJobsTest {
         out = bandageAndEscort();
         assertTrue(out.contains("Task \"Rescue the pilot\": completed"), out);
         assertTrue(out.contains("You got me out. Command will hear about this."), out);
+        assertFalse(Host.run("/talk " + pilot).contains("Mayday"), "no second rescue");
     }
 }

@@ -89,9 +89,19 @@ class EncounterRulesTest {
     }
 
     @Test
+    void surrenderedLootersNoLongerHoldTheCargo() {
+        String[] e = start("falseradio", "4000 64 4000");
+        String out = Host.run("/tick 40", "/pick 3", "/accept", "/entities 40");
+        for (String looter : actors(out, "apocalypsenow:looter_\\d", e[0])) Host.run("/tp " + Play.at(out, looter), "/captive " + looter);
+        out = Host.run("/tick 40");
+        assertTrue(out.contains("The looters are gone. The cargo is yours."), out);
+    }
+
+    @Test
     void supplyDropAndGateFollowMilitaryStanding() {
         String[] e = start("military", "-2000 64 0");
         ServerPlayer player = Host.player();
+        player.m_150109_().m_6211_(); // cans that other tasks paid would meet the first request
         ResourceLocation reason = new ResourceLocation("lazarusevents", "test");
         assertEquals("\"Drops are for friends of the outpost.\"",
                 MilitaryBaseEncounter.requestDrop(player, UUID.fromString(e[0])).getString());
@@ -111,12 +121,15 @@ class EncounterRulesTest {
     }
 
     @Test
-    void rescueAbandonedAfterTheBandagesWaitsAndPleadsAgain() {
+    void rescueAbandonedAfterTheBandagesWaitsAndPleadsAgainButNotOnceRescued() {
         start("rescue", "4000 64 -4000");
         String out = Host.run("/talk nearest", "/pick 1", "/accept", "/give apocalypsenow:bandage 2", "/turnin", "/talk nearest");
         assertTrue(out.contains("The bandages hold.") && out.contains("(has nothing to say)"), out);
         out = Host.run("/abandon", "/talk nearest");
         assertTrue(out.contains("Please... they got my leg."), out);
+        assertTrue(EncounterJobsTest.bandageAndEscort().contains("Task \"A call for help\": completed"));
+        out = Host.run("/talk nearest");
+        assertFalse(out.contains("Please... they got my leg."), out);
     }
 
     @Test
