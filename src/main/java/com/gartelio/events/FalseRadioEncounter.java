@@ -99,11 +99,15 @@ final class FalseRadioEncounter {
      * within CARGO_RADIUS of it.
      */
     private static final TaskObjective DRIVE_OFF = new TaskObjective() {
+        // The destination, when the player is in its dimension.
+        private Optional<GlobalPos> here(TaskContext c) {
+            return c.destination().filter(d -> d.m_122640_() == c.player().m_9236_().m_46472_());
+        }
+
         // Counts 0 when there is no destination or when the player is in a different dimension
         // from it.
         private long left(TaskContext c) {
-            return c.destination()
-                    .filter(d -> d.m_122640_() == c.player().m_9236_().m_46472_())
+            return here(c)
                     .map(d -> looters(c.player().m_284548_(), c.encounterId(), d.m_122646_()).size())
                     .orElse(0);
         }
@@ -112,8 +116,7 @@ final class FalseRadioEncounter {
         public boolean complete(TaskContext c) {
             // The destination check matters because left also returns 0 without a destination or
             // from another dimension.
-            return c.destination().filter(d -> d.m_122640_() == c.player().m_9236_().m_46472_()).isPresent()
-                    && left(c) == 0;
+            return here(c).isPresent() && left(c) == 0;
         }
 
         @Override

@@ -419,9 +419,9 @@ final class HeliCrash {
             Mob pilot = task.map(t -> player.m_284548_().m_8791_(t.giverId()))
                     .filter(e -> e instanceof Mob mob && mob.m_6084_()).map(e -> (Mob) e).orElse(null);
             // On completion the pilot is marked rescued and waits where it stands, the player gains
-            // 3 "military" reputation, and the thanks dialogue opens. An abandoned or expired task goes back to
-            // the original 168000-tick wait, except from OFFERED, where this listener never
-            // changed the pilot's order.
+            // 3 "military" reputation, and the thanks dialogue opens. An abandoned or expired task
+            // goes back to the original 168000-tick wait, except from OFFERED, where this listener
+            // never changed the pilot's order.
             if (event.getTo() == TaskState.COMPLETED && pilot != null) {
                 pilot.m_20049_("lazarusevents:heli_rescued");
                 NpcApi.assign(pilot, new ScenarioAssignment(OWNER, event.getEncounterId(), ScenarioOrder.WAIT,
