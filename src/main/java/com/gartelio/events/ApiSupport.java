@@ -49,7 +49,7 @@ final class ApiSupport {
     }
 
     static List<ItemStack> items(ItemStack... stacks) {
-        return java.util.List.of(stacks).stream().filter(stack -> !stack.m_41619_()).toList();
+        return List.of(stacks).stream().filter(stack -> !stack.m_41619_()).toList();
     }
 
     /** Logs a warning when an API request was rejected. */
@@ -58,7 +58,7 @@ final class ApiSupport {
     }
 
     /** Living mobs near the point that carry this encounter's tag. */
-    static java.util.List<Mob> actors(ServerLevel level, java.util.UUID encounterId, Vec3 near, double radius) {
+    static List<Mob> actors(ServerLevel level, UUID encounterId, Vec3 near, double radius) {
         // The tag carries the encounter id, so mobs of other encounters in the same area are never
         // returned.
         String tag = "lazarusevents:" + encounterId;

@@ -52,7 +52,7 @@ final class BuildingHideout {
 
     private static boolean floorCell(ServerLevel level, BlockPos pos) {
         return level.m_46749_(pos) && passable(level, pos) && passable(level, pos.m_7494_())
-                && level.m_8055_(pos.m_7495_()).m_60783_(level, pos.m_7495_(), net.minecraft.core.Direction.UP);
+                && level.m_8055_(pos.m_7495_()).m_60783_(level, pos.m_7495_(), Direction.UP);
     }
 
     private static boolean roofed(ServerLevel level, BlockPos pos) {

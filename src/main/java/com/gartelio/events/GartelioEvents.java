@@ -1,17 +1,28 @@
 package com.gartelio.events;
 
+import com.gartelio.npcs.api.HostileGroups;
 import com.mojang.brigadier.arguments.IntegerArgumentType;
 import com.mojang.brigadier.arguments.StringArgumentType;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import com.mojang.logging.LogUtils;
 
+import java.io.IOException;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.EnumMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.OptionalInt;
 import java.util.UUID;
 import java.util.concurrent.ThreadLocalRandom;
 
+import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.commands.SharedSuggestionProvider;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.core.particles.ParticleTypes;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
@@ -22,7 +33,9 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.Container;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.MobSpawnType;
 import net.minecraft.world.entity.projectile.FireworkRocketEntity;
 import net.minecraft.world.item.ItemStack;
@@ -41,6 +54,7 @@ import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.RegisterCommandsEvent;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.ModList;
 import net.minecraftforge.fml.ModLoadingContext;
 import net.minecraftforge.fml.common.Mod;
 import net.minecraftforge.fml.config.ModConfig;
@@ -155,7 +169,7 @@ public final class GartelioEvents {
         MinecraftForge.EVENT_BUS.register(new Bounties.Listener());
         MinecraftForge.EVENT_BUS.register(new NaturalGas());
         // GasGunHook is only constructed when the tacz mod is loaded.
-        if (net.minecraftforge.fml.ModList.get().isLoaded("tacz")) {
+        if (ModList.get().isLoaded("tacz")) {
             MinecraftForge.EVENT_BUS.register(new GasGunHook());
         }
         HostileLore.init(FMLJavaModLoadingContext.get().getModEventBus());
@@ -205,7 +219,7 @@ public final class GartelioEvents {
         // search stops for it.
         for (EventData.Encounter encounter : data.encounters) {
             if (encounter.discovered) continue;
-            for (net.minecraft.server.level.ServerPlayer player : level.m_6907_()) {
+            for (ServerPlayer player : level.m_6907_()) {
                 // 576 is 24 squared. The same squared comparison appears in radio, where 36864 is
                 // 192 squared. Written as a negated greater-than, so any distance not above 576
                 // counts as found.
@@ -269,7 +283,7 @@ public final class GartelioEvents {
      */
     private static String randomType(ServerLevel level, ServerPlayer player) {
         long now = level.m_46468_();
-        java.util.Map<String, Double> weights = new java.util.LinkedHashMap<>();
+        Map<String, Double> weights = new LinkedHashMap<>();
         // Integer day index. For example, 250000 / 24000 = 10.
         int day = (int) (now / 24000L);
         if (CACHE_ENABLED.get()) weights.put("cache", 9.0);
@@ -373,15 +387,15 @@ public final class GartelioEvents {
                                                 IntegerArgumentType.getInteger(context, "standing")))))));
     }
 
-    private static java.util.List<String> bountyTargets(net.minecraft.commands.CommandSourceStack source) {
-        java.util.List<String> targets = new java.util.ArrayList<>();
+    private static List<String> bountyTargets(CommandSourceStack source) {
+        List<String> targets = new ArrayList<>();
         Bounties.FACTIONS.forEach(faction -> targets.add(Bounties.factionTarget(faction)));
-        com.gartelio.npcs.api.HostileGroups.GANGS.forEach(gang -> targets.add(Bounties.gangTarget(gang)));
+        HostileGroups.GANGS.forEach(gang -> targets.add(Bounties.gangTarget(gang)));
         return targets;
     }
 
-    private static int bountyStatus(net.minecraft.commands.CommandSourceStack source)
-            throws com.mojang.brigadier.exceptions.CommandSyntaxException {
+    private static int bountyStatus(CommandSourceStack source)
+            throws CommandSyntaxException {
         ServerPlayer player = source.m_81375_();
         for (String line : Bounties.status(player)) {
             source.m_288197_(() -> Component.m_237113_(line), false);
@@ -389,8 +403,8 @@ public final class GartelioEvents {
         return 1;
     }
 
-    private static int bountyHunt(net.minecraft.commands.CommandSourceStack source, String target)
-            throws com.mojang.brigadier.exceptions.CommandSyntaxException {
+    private static int bountyHunt(CommandSourceStack source, String target)
+            throws CommandSyntaxException {
         ServerPlayer player = source.m_81375_();
         // Only the listed faction and gang targets are accepted.
         if (!bountyTargets(source).contains(target)) {
@@ -408,17 +422,17 @@ public final class GartelioEvents {
         return 1;
     }
 
-    private static int bountyGang(net.minecraft.commands.CommandSourceStack source, int standing)
-            throws com.mojang.brigadier.exceptions.CommandSyntaxException {
+    private static int bountyGang(CommandSourceStack source, int standing)
+            throws CommandSyntaxException {
         ServerPlayer player = source.m_81375_();
         // The gang comes from the player's current position.
-        String gang = com.gartelio.npcs.api.HostileGroups.gang(player.m_284548_(), player.m_20183_());
+        String gang = HostileGroups.gang(player.m_284548_(), player.m_20183_());
         Bounties.setGangStanding(player, gang, standing);
         source.m_288197_(() -> Component.m_237113_("Standing with the " + gang + ": " + standing), false);
         return 1;
     }
 
-    private static int where(net.minecraft.commands.CommandSourceStack source) throws com.mojang.brigadier.exceptions.CommandSyntaxException {
+    private static int where(CommandSourceStack source) throws CommandSyntaxException {
         ServerPlayer player = source.m_81375_();
         ServerLevel level = source.m_81372_();
         BlockPos pos = player.m_20183_();
@@ -427,8 +441,8 @@ public final class GartelioEvents {
                     + CityWorldSites.territory(level, pos)));
             return 0;
         }
-        java.util.OptionalInt street = CityWorldSites.streetLevel(level);
-        java.util.List<String> lines = new java.util.ArrayList<>();
+        OptionalInt street = CityWorldSites.streetLevel(level);
+        List<String> lines = new ArrayList<>();
         lines.add("Territory: " + CityWorldSites.territory(level, pos));
         // Depth is street Y minus the player's Y, so it is positive below the street.
         lines.add("Lot: " + CityWorldSites.lotClass(level, pos).orElse("none")
@@ -451,21 +465,21 @@ public final class GartelioEvents {
         return 1;
     }
 
-    private static int scan(net.minecraft.commands.CommandSourceStack source)
-            throws com.mojang.brigadier.exceptions.CommandSyntaxException {
+    private static int scan(CommandSourceStack source)
+            throws CommandSyntaxException {
         ServerPlayer player = source.m_81375_();
         try {
             Path file = SiteScan.save(source.m_81372_(), player.m_20183_());
             source.m_288197_(() -> Component.m_237113_("Scan saved: " + file.toAbsolutePath()), false);
             return 1;
-        } catch (java.io.IOException failure) {
+        } catch (IOException failure) {
             source.m_81352_(Component.m_237113_("Scan failed: " + failure.getMessage()));
             return 0;
         }
     }
 
-    private static int kit(net.minecraft.commands.CommandSourceStack source, String name, String group)
-            throws com.mojang.brigadier.exceptions.CommandSyntaxException {
+    private static int kit(CommandSourceStack source, String name, String group)
+            throws CommandSyntaxException {
         ServerPlayer player = source.m_81375_();
         ServerLevel level = source.m_81372_();
         HideoutKits.Kit kit = HideoutKits.all(source.m_81377_()).get(name);
@@ -475,7 +489,7 @@ public final class GartelioEvents {
         }
         // Anchor: the first wall within 5 blocks ahead of the player. The kit
         // is centered in front of that wall, facing back toward the player.
-        net.minecraft.core.Direction facing = player.m_6350_();
+        Direction facing = player.m_6350_();
         BlockPos cell = player.m_20183_();
         // Steps up to five passable cells ahead. If the next cell is still passable, no wall was
         // found.
@@ -488,12 +502,12 @@ public final class GartelioEvents {
             source.m_81352_(Component.m_237113_("Look at a wall within 5 blocks."));
             return 0;
         }
-        net.minecraft.core.Direction front = facing.m_122424_();
+        Direction front = facing.m_122424_();
         // Shifted sideways by half the kit width, rounded down, to center it. A width of 5 shifts
         // by 2.
         HideoutKits.Spot spot = new HideoutKits.Spot(
                 cell.m_5484_(front.m_122428_(), -(kit.width() / 2)), front);
-        if (!HideoutKits.fits(level, kit, spot, null, new java.util.HashSet<>())) {
+        if (!HideoutKits.fits(level, kit, spot, null, new HashSet<>())) {
             source.m_81352_(Component.m_237113_("Kit " + name + " (" + kit.width() + " wide, " + kit.depth()
                     + " deep, " + kit.layers().size() + " high) does not fit there."));
             return 0;
@@ -501,7 +515,7 @@ public final class GartelioEvents {
         // Loot tier grows by one every 10 days, capped at 5. Days 0-9 give 1, day 25 gives 3, and
         // day 40 and later give 5.
         int tier = Math.min(5, 1 + (int) (level.m_46468_() / 24000L) / 10);
-        int placed = HideoutKits.place(level, kit, spot, tier, new java.util.HashSet<>(), group);
+        int placed = HideoutKits.place(level, kit, spot, tier, new HashSet<>(), group);
         source.m_288197_(() -> Component.m_237113_("Kit " + name + (group == null ? "" : " in " + group + " style")
                 + ": " + placed + " blocks " + kit.tags()
                 + (kit.groups().isEmpty() ? "" : " for " + kit.groups())), false);
@@ -509,14 +523,14 @@ public final class GartelioEvents {
         return placed;
     }
 
-    private static int test(net.minecraft.commands.CommandSourceStack source, String type, boolean near)
-            throws com.mojang.brigadier.exceptions.CommandSyntaxException {
+    private static int test(CommandSourceStack source, String type, boolean near)
+            throws CommandSyntaxException {
         ServerPlayer player = source.m_81375_();
         if (!source.m_81372_().m_46472_().equals(Level.f_46428_)) {
             source.m_81352_(Component.m_237113_("Test events in the Overworld."));
             return 0;
         }
-        if (!java.util.List.of(TYPES).contains(type)) {
+        if (!List.of(TYPES).contains(type)) {
             source.m_81352_(Component.m_237113_("Unknown type: " + type));
             return 0;
         }
@@ -528,7 +542,7 @@ public final class GartelioEvents {
         return outcome.success ? 1 : 0;
     }
 
-    private static int locate(net.minecraft.commands.CommandSourceStack source, String id) {
+    private static int locate(CommandSourceStack source, String id) {
         for (EventData.Encounter encounter : EventData.get(source.m_81377_().m_129783_()).encounters) {
             // Prefix match on the UUID string. The first encounter in list order that matches
             // wins, so a short prefix may pick any of several.
@@ -541,11 +555,11 @@ public final class GartelioEvents {
         return 0;
     }
 
-    private static int cancel(net.minecraft.commands.CommandSourceStack source, String id) {
+    private static int cancel(CommandSourceStack source, String id) {
         ServerLevel level = source.m_81377_().m_129783_();
         EventData data = EventData.get(level);
         // Iterates a copy because data.remove changes data.encounters during the loop.
-        for (EventData.Encounter encounter : java.util.List.copyOf(data.encounters)) {
+        for (EventData.Encounter encounter : List.copyOf(data.encounters)) {
             if (encounter.id.toString().startsWith(id)) {
                 // Removes the record, fails its tasks, and despawns tagged actors. Placed blocks
                 // and loot are kept, as the message says.
@@ -664,8 +678,8 @@ public final class GartelioEvents {
         int tier = Math.min(5, 1 + (int) (level.m_46468_() / 24000L) / 10);
         // The nest pustules and the quarantine tag are computed before the placed flag. For those
         // two types, success is simply a non-null result.
-        java.util.List<BlockPos> pustules = "zombie_nest".equals(type) ? ZombieNest.place(level, room) : null;
-        net.minecraft.nbt.CompoundTag quarantine = "military_quarantine".equals(type)
+        List<BlockPos> pustules = "zombie_nest".equals(type) ? ZombieNest.place(level, room) : null;
+        CompoundTag quarantine = "military_quarantine".equals(type)
                 ? Quarantine.place(level, room, tier, id) : null;
         boolean placed = "smuggler_den".equals(type) ? SmugglerDen.place(level, room, tier, id)
                 : "military_quarantine".equals(type) ? quarantine != null
@@ -702,7 +716,7 @@ public final class GartelioEvents {
      */
     static Revealed reveal(ServerLevel level, ServerPlayer player, String type, int minDistance, int maxDistance) {
         EventData data = EventData.get(level);
-        java.util.UUID id = java.util.UUID.randomUUID();
+        UUID id = UUID.randomUUID();
         int tier = Math.min(5, 1 + (int) (level.m_46468_() / 24000L) / 10);
         BlockPos pos;
         if ("gang_building_hideout".equals(type)) {
@@ -731,7 +745,7 @@ public final class GartelioEvents {
     private static Search findSpot(ServerLevel level, ServerPlayer player, String type,
                                    int minDistance, int maxDistance,
                                    boolean seenAllowed, EventData data) {
-        java.util.Map<Reject, Integer> failures = new java.util.EnumMap<>(Reject.class);
+        Map<Reject, Integer> failures = new EnumMap<>(Reject.class);
         // Up to 1024 random samples in a ring around the player. Each rejected sample is counted
         // by reason for the failure message.
         int attempts = 1024;
@@ -888,7 +902,7 @@ public final class GartelioEvents {
         if (type.equals("military")) {
             if (!EncounterScenery.build(level, pos, type, rotation)) { level.m_7471_(pos, false); return false; }
             stockMilitaryCheckpoint(level, pos, rotation, tier, false);
-            java.util.List<net.minecraft.world.entity.Mob> staff = new java.util.ArrayList<>();
+            List<Mob> staff = new ArrayList<>();
             spawnMilitary(level, pos, rotation, 5, 9, "apocalypsenow:military_01", id, staff);
             spawnMilitary(level, pos, rotation, 10, 9, "apocalypsenow:military_02", id, staff);
             spawnMilitary(level, pos, rotation, 15, 4, "apocalypsenow:military_01", id, staff);
@@ -960,10 +974,10 @@ public final class GartelioEvents {
     }
 
     private static void spawnMilitary(ServerLevel level, BlockPos origin, int rotation, int x, int z,
-                                      String entityId, UUID encounterId, java.util.List<net.minecraft.world.entity.Mob> staff) {
+                                      String entityId, UUID encounterId, List<Mob> staff) {
         // Staff are spawned persistent; only Mob results are collected for stationing.
         BlockPos at = EncounterScenery.militaryPosition(origin, rotation, x, 1, z);
-        if (spawn(level, at, entityId, encounterId, true) instanceof net.minecraft.world.entity.Mob mob) {
+        if (spawn(level, at, entityId, encounterId, true) instanceof Mob mob) {
             staff.add(mob);
         }
     }
@@ -973,18 +987,18 @@ public final class GartelioEvents {
     }
 
     /** Returns the spawned entity, or null. */
-    static net.minecraft.world.entity.Entity spawn(ServerLevel level, BlockPos pos, String id,
-                                                   UUID encounterId, boolean persistent) {
+    static Entity spawn(ServerLevel level, BlockPos pos, String id,
+                        UUID encounterId, boolean persistent) {
         // Returns null without spawning when the position is not loaded or the id is not a
         // registered entity type.
         if (!level.m_46749_(pos)) return null;
         EntityType<?> type = ForgeRegistries.ENTITY_TYPES.getValue(new ResourceLocation(id));
         if (type == null) return null;
-        net.minecraft.world.entity.Entity entity = type.m_20615_(level);
+        Entity entity = type.m_20615_(level);
         if (entity == null) return null;
         entity.m_7678_(pos.m_123341_() + .5, pos.m_123342_(), pos.m_123343_() + .5,
                 ThreadLocalRandom.current().nextFloat(360), 0);
-        if (entity instanceof net.minecraft.world.entity.Mob mob) {
+        if (entity instanceof Mob mob) {
             mob.m_6518_(level, level.m_6436_(pos), MobSpawnType.EVENT, null, null);
             if (persistent) mob.m_21530_(); // persistent actors never despawn
         }
@@ -1000,8 +1014,8 @@ public final class GartelioEvents {
         String tag = "lazarusevents:" + id;
         // Only tagged entities inside the box around pos are removed. Tagged actors that moved
         // beyond it are left alone.
-        for (net.minecraft.world.entity.Entity entity : level.m_6249_(null,
-                AABB.m_165882_(net.minecraft.world.phys.Vec3.m_82512_(pos), 128, 32, 128),
+        for (Entity entity : level.m_6249_(null,
+                AABB.m_165882_(Vec3.m_82512_(pos), 128, 32, 128),
                 candidate -> candidate.m_19880_().contains(tag))) {
             entity.m_146870_();
         }

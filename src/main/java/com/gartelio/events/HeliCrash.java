@@ -20,6 +20,7 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
 import java.util.TreeMap;
+import java.util.UUID;
 import java.util.concurrent.ThreadLocalRandom;
 
 import net.minecraft.core.BlockPos;
@@ -31,10 +32,14 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.tags.BlockTags;
+import net.minecraft.world.effect.MobEffectInstance;
+import net.minecraft.world.effect.MobEffects;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.CampfireBlock;
 import net.minecraft.world.level.block.entity.RandomizableContainerBlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.levelgen.Heightmap;
@@ -171,13 +176,12 @@ final class HeliCrash {
     private static BlockPos at(BlockPos center, int turn, int x, int y, int z) {
         // Rotates the local offset by quarter turns about the centre. For turn 1, (2, 3, -1) lands
         // at centre + (1, 3, 2). floorMod makes turn -1 act like 3.
-        BlockPos position = switch (Math.floorMod(turn, 4)) {
+        return switch (Math.floorMod(turn, 4)) {
             case 1 -> center.m_7918_(-z, y, x);
             case 2 -> center.m_7918_(-x, y, -z);
             case 3 -> center.m_7918_(z, y, -x);
             default -> center.m_7918_(x, y, z);
         };
-        return position;
     }
 
     private static void put(ServerLevel level, BlockPos center, int turn, int x, int y, int z, BlockState state) {
@@ -188,10 +192,10 @@ final class HeliCrash {
      * Returns null when the ground is unfit or either required crate cannot be placed. Otherwise
      * it returns the tag that tick() reads for this encounter.
      */
-    static CompoundTag place(ServerLevel level, BlockPos center, int turn, int tier, java.util.UUID id, boolean forcePilot) {
+    static CompoundTag place(ServerLevel level, BlockPos center, int turn, int tier, UUID id, boolean forcePilot) {
         if (!flat(level, center)) return null;
         level(level, center);
-        java.util.concurrent.ThreadLocalRandom random = java.util.concurrent.ThreadLocalRandom.current();
+        ThreadLocalRandom random = ThreadLocalRandom.current();
         BlockState olive = Blocks.f_50503_.m_49966_(), steel = Blocks.f_50075_.m_49966_(),
                 soot = ApiSupport.state("immersive_weathering:charred_planks", Blocks.f_50505_.m_49966_());
         // x*x + z*z < 26 keeps the radius-5 disc, including (5, 0) and (4, 3) but not (5, 1). The
@@ -223,7 +227,7 @@ final class HeliCrash {
         BlockPos[] smoke = {at(center, turn, -1, 3, -1), at(center, turn, 1, 3, 1)};
         for (BlockPos camp : smoke) {
             level.m_7731_(camp.m_7495_(), Blocks.f_50335_.m_49966_(), 3);
-            level.m_7731_(camp, Blocks.f_50683_.m_49966_().m_61124_(net.minecraft.world.level.block.CampfireBlock.f_51228_, true), 3);
+            level.m_7731_(camp, Blocks.f_50683_.m_49966_().m_61124_(CampfireBlock.f_51228_, true), 3);
         }
         // The weapon and large crates must exist for this tier. The medical crate on the next line
         // is optional and its result is ignored.
@@ -241,7 +245,7 @@ final class HeliCrash {
                 MilitaryCollapse.equip(zombie, EquipmentSlot.CHEST, "apocalypsenow:military_bulletprooft_vest_chestplate");
                 MilitaryCollapse.equip(zombie, EquipmentSlot.LEGS, "apocalypsenow:usa_armor_leggings");
             }
-        net.minecraft.nbt.CompoundTag memory = new net.minecraft.nbt.CompoundTag();
+        CompoundTag memory = new CompoundTag();
         memory.m_128356_(FIRE, fire.m_121878_());
         // Positions go into the tag as longs, and tick() turns them back into BlockPos.
         memory.m_128388_(SMOKE, new long[]{smoke[0].m_121878_(), smoke[1].m_121878_()});
@@ -270,16 +274,16 @@ final class HeliCrash {
             container = barrel;
         }
         // Each crate gets its own random seed, so crates of the same tier roll different loot.
-        container.m_59626_(table, java.util.concurrent.ThreadLocalRandom.current().nextLong());
+        container.m_59626_(table, ThreadLocalRandom.current().nextLong());
         return true;
     }
 
-    private static void pilot(ServerLevel level, BlockPos spot, java.util.UUID id, net.minecraft.nbt.CompoundTag memory) {
-        net.minecraft.world.entity.Entity entity = GartelioEvents.spawn(level, spot, "apocalypsenow:military_0" + (1 + java.util.concurrent.ThreadLocalRandom.current().nextInt(2)), id, true);
+    private static void pilot(ServerLevel level, BlockPos spot, UUID id, CompoundTag memory) {
+        Entity entity = GartelioEvents.spawn(level, spot, "apocalypsenow:military_0" + (1 + ThreadLocalRandom.current().nextInt(2)), id, true);
         if (!(entity instanceof Mob mob)) return;
         mob.m_21153_(mob.m_21233_() * 0.4F);
         // The effect and the waiting order both last 7 * 24000 = 168000 ticks.
-        mob.m_7292_(new net.minecraft.world.effect.MobEffectInstance(net.minecraft.world.effect.MobEffects.f_19597_, 7 * 24000, 2, false, false));
+        mob.m_7292_(new MobEffectInstance(MobEffects.f_19597_, 7 * 24000, 2, false, false));
         ApiResult order = NpcApi.assign(mob, new ScenarioAssignment(OWNER, id, ScenarioOrder.WAIT,
                 GlobalPos.m_122643_(level.m_46472_(), spot), null, 2, 7 * 24000L, 5));
         // "Pilot" is written only when the WAIT order was accepted.
@@ -291,7 +295,7 @@ final class HeliCrash {
         long now = level.m_46467_();
         // Loops over a copy of the list, so changes to data.encounters during the loop cannot
         // break the iteration.
-        for (EventData.Encounter encounter : java.util.List.copyOf(data.encounters)) {
+        for (EventData.Encounter encounter : List.copyOf(data.encounters)) {
             if (!TYPE.equals(encounter.type) || !level.m_46749_(encounter.pos)) continue;
             long age = now - encounter.created;
             // Runs once. The key is removed afterwards. The block is cleared only if it is still
@@ -308,7 +312,7 @@ final class HeliCrash {
                     BlockPos smoke = BlockPos.m_122022_(packed);
                     if (level.m_8055_(smoke).m_60713_(Blocks.f_50683_))
                         level.m_7731_(smoke, Blocks.f_50683_.m_49966_()
-                                .m_61124_(net.minecraft.world.level.block.CampfireBlock.f_51227_, false), 3);
+                                .m_61124_(CampfireBlock.f_51227_, false), 3);
                 }
                 encounter.data.m_128473_(SMOKE);
                 data.m_77762_();
@@ -340,14 +344,14 @@ final class HeliCrash {
                     // A spot that cannot be found skips that zombie instead of retrying, so a wave
                     // can come out smaller than count.
                     if (at == null) continue;
-                    net.minecraft.world.entity.Entity zombie = GartelioEvents.spawn(level, at, "minecraft:zombie", encounter.id, false);
+                    Entity zombie = GartelioEvents.spawn(level, at, "minecraft:zombie", encounter.id, false);
                     if (zombie != null) zombie.m_20049_("lazarusevents:heli_horde");
                 }
             }
         }
     }
 
-    private static boolean isPilot(LivingEntity npc, java.util.UUID id) {
+    private static boolean isPilot(LivingEntity npc, UUID id) {
         // A null encounter id never matches, so dialogue on NPCs outside an encounter falls
         // through.
         return id != null && NpcApi.assignment(npc).filter(a -> a.owner().equals(OWNER) && a.encounterId().equals(id)).isPresent();
@@ -370,7 +374,7 @@ final class HeliCrash {
                 }))));
     }
 
-    private static void offer(DialogueContext c, java.util.UUID id) {
+    private static void offer(DialogueContext c, UUID id) {
         ServerLevel level = c.player().m_284548_();
         // The direction is flattened to the horizontal. A player standing almost on the pilot
         // falls back to +x.
@@ -402,8 +406,8 @@ final class HeliCrash {
             ServerPlayer player = event.getPlayer();
             Optional<TaskView> task = NpcApi.encounterTask(player);
             if (task.isEmpty()) return;
-            if (!(player.m_284548_().m_8791_(task.get().giverId()) instanceof net.minecraft.world.entity.Mob pilot) || !pilot.m_6084_()) return;
-            pilot.m_21195_(net.minecraft.world.effect.MobEffects.f_19597_);
+            if (!(player.m_284548_().m_8791_(task.get().giverId()) instanceof Mob pilot) || !pilot.m_6084_()) return;
+            pilot.m_21195_(MobEffects.f_19597_);
             // Health is raised to at least 0.7 of m_21233_ but never lowered.
             pilot.m_21153_(Math.max(pilot.m_21223_(), pilot.m_21233_() * 0.7F));
             ApiSupport.log("pilot follow", NpcApi.assign(pilot, new ScenarioAssignment(OWNER, event.getEncounterId(),

@@ -1,22 +1,37 @@
 package com.gartelio.events;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import java.io.Reader;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
+import java.util.concurrent.ThreadLocalRandom;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
+import net.minecraft.commands.arguments.blocks.BlockStateParser;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.util.GsonHelper;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.entity.RandomizableContainerBlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.properties.RotationSegment;
+import net.minecraft.world.level.storage.loot.LootTable;
+import net.minecraftforge.registries.ForgeRegistries;
 
 /**
  * Layered block kits: pieces are stamped from text grids, by layer (Y), then
@@ -63,8 +78,8 @@ final class HideoutKits {
     record Spot(BlockPos origin, Direction front) {}
 
     /** Relative facing or rotation in a block state string. */
-    private static final java.util.regex.Pattern FACING =
-            java.util.regex.Pattern.compile("(facing|rotation)=(front|back|left|right)");
+    private static final Pattern FACING =
+            Pattern.compile("(facing|rotation)=(front|back|left|right)");
 
     private record Piece(BlockState state, String loot) {}
 
@@ -109,14 +124,14 @@ final class HideoutKits {
                 exact.add(kit);
             }
         }
-        java.util.Collections.shuffle(exact, java.util.concurrent.ThreadLocalRandom.current());
-        java.util.Collections.shuffle(free, java.util.concurrent.ThreadLocalRandom.current());
+        Collections.shuffle(exact, ThreadLocalRandom.current());
+        Collections.shuffle(free, ThreadLocalRandom.current());
         exact.addAll(free);
         return exact;
     }
 
     /** The groups that have a style file. */
-    static java.util.Set<String> styled(MinecraftServer server) {
+    static Set<String> styled(MinecraftServer server) {
         all(server);
         return styles.keySet();
     }
@@ -133,9 +148,9 @@ final class HideoutKits {
             // The group is the path between "kit_styles/" and ".json": "kit_styles/desert.json"
             // gives "desert", and a subfolder stays in the name, as in "a/b".
             String group = id.m_135815_().substring("kit_styles/".length(), id.m_135815_().length() - ".json".length());
-            try (java.io.Reader reader = resource.m_215508_()) {
-                found.put(group, net.minecraft.util.GsonHelper.m_13930_(
-                        net.minecraft.util.GsonHelper.m_13859_(reader), "replace"));
+            try (Reader reader = resource.m_215508_()) {
+                found.put(group, GsonHelper.m_13930_(
+                        GsonHelper.m_13859_(reader), "replace"));
             } catch (Exception failure) {
                 // A style that fails to read or lacks "replace" is logged and skipped; the other
                 // groups still load.
@@ -151,8 +166,8 @@ final class HideoutKits {
                 .m_214159_("kits", id -> id.m_135827_().equals("lazarusevents") && id.m_135815_().endsWith(".json"))
                 .forEach((id, resource) -> {
             String name = id.m_135815_().substring("kits/".length(), id.m_135815_().length() - ".json".length());
-            try (java.io.Reader reader = resource.m_215508_()) {
-                Kit kit = parse(name, net.minecraft.util.GsonHelper.m_13859_(reader));
+            try (Reader reader = resource.m_215508_()) {
+                Kit kit = parse(name, GsonHelper.m_13859_(reader));
                 // parse returns null for an unknown symbol or no layers; such kits are left out of
                 // the map.
                 if (kit != null) {
@@ -166,22 +181,22 @@ final class HideoutKits {
     }
 
     static Kit parse(String name, JsonObject json) {
-        java.util.Set<String> tags = new java.util.HashSet<>();
-        java.util.Set<String> groups = new java.util.HashSet<>();
-        for (com.google.gson.JsonElement tag : net.minecraft.util.GsonHelper.m_13832_(json, "tags", new com.google.gson.JsonArray())) {
+        Set<String> tags = new HashSet<>();
+        Set<String> groups = new HashSet<>();
+        for (JsonElement tag : GsonHelper.m_13832_(json, "tags", new JsonArray())) {
             tags.add(tag.getAsString());
         }
-        for (com.google.gson.JsonElement group : net.minecraft.util.GsonHelper.m_13832_(json, "groups", new com.google.gson.JsonArray())) {
+        for (JsonElement group : GsonHelper.m_13832_(json, "groups", new JsonArray())) {
             groups.add(group.getAsString());
         }
         Map<Character, JsonElement> palette = new LinkedHashMap<>();
-        for (Map.Entry<String, JsonElement> entry : net.minecraft.util.GsonHelper.m_13930_(json, "palette").entrySet()) {
+        for (Map.Entry<String, JsonElement> entry : GsonHelper.m_13930_(json, "palette").entrySet()) {
             // Only the first character of each palette key is used. "ab" and "ax" collide and the
             // later one wins. An empty key throws, which drops the kit in load.
             palette.put(entry.getKey().charAt(0), entry.getValue());
         }
         List<List<String>> layers = new ArrayList<>();
-        for (JsonElement layer : net.minecraft.util.GsonHelper.m_13933_(json, "layers")) {
+        for (JsonElement layer : GsonHelper.m_13933_(json, "layers")) {
             List<String> rows = new ArrayList<>();
             for (JsonElement row : layer.getAsJsonArray()) {
                 for (char c : row.getAsString().toCharArray()) {
@@ -244,7 +259,7 @@ final class HideoutKits {
         Set<BlockPos> cells = floor instanceof Set<BlockPos> set ? set : new HashSet<>(floor);
         List<Spot> spots = new ArrayList<>();
         for (BlockPos cell : cells) {
-            for (Direction side : net.minecraft.core.Direction.Plane.HORIZONTAL) {
+            for (Direction side : Direction.Plane.HORIZONTAL) {
                 if (BuildingHideout.passable(level, cell.m_121945_(side.m_122424_()))) {
                     continue; // no wall behind the cell on this side
                 }
@@ -258,7 +273,7 @@ final class HideoutKits {
         }
         // Candidates are tried in random order and the first that fits wins, so repeated calls on
         // the same floor spread kits around.
-        java.util.Collections.shuffle(spots, java.util.concurrent.ThreadLocalRandom.current());
+        Collections.shuffle(spots, ThreadLocalRandom.current());
         for (Spot spot : spots) {
             // The candidate cells are passed as the floor, so layer 0 must lie entirely on this
             // floor.
@@ -305,22 +320,22 @@ final class HideoutKits {
                         if (piece != null && level.m_7731_(pos, piece.state(), 3)) {
                             placed.add(pos);
                             if (piece.loot() != null
-                                    && level.m_7702_(pos) instanceof net.minecraft.world.level.block.entity.RandomizableContainerBlockEntity container) {
+                                    && level.m_7702_(pos) instanceof RandomizableContainerBlockEntity container) {
                                 // A loot name with ':' is used as a full table id. Otherwise the
                                 // tier is appended: loot "food" at tier 2 rolls
                                 // dyairdrop:chests/food2.
-                                net.minecraft.resources.ResourceLocation table =
+                                ResourceLocation table =
                                         piece.loot().contains(":")
-                                                ? new net.minecraft.resources.ResourceLocation(piece.loot())
-                                                : new net.minecraft.resources.ResourceLocation("dyairdrop",
+                                                ? new ResourceLocation(piece.loot())
+                                                : new ResourceLocation("dyairdrop",
                                                         "chests/" + piece.loot() + tier);
                                 // Only roll tables the datapack actually has.
                                 if (level.m_7654_().m_278653_().m_278676_(table)
-                                        != net.minecraft.world.level.storage.loot.LootTable.f_79105_) {
+                                        != LootTable.f_79105_) {
                                     // Each container gets its own random seed, so two chests from
                                     // the same kit roll differently.
                                     container.m_59626_(table,
-                                            java.util.concurrent.ThreadLocalRandom.current().nextLong());
+                                            ThreadLocalRandom.current().nextLong());
                                 }
                             }
                         }
@@ -331,7 +346,7 @@ final class HideoutKits {
         // The second pass runs only once every block of the kit exists, so each shape update sees
         // its final neighbours. It covers only blocks that were actually set.
         for (BlockPos pos : placed) {
-            level.m_7731_(pos, net.minecraft.world.level.block.Block.m_49931_(
+            level.m_7731_(pos, Block.m_49931_(
                     level.m_8055_(pos), level, pos), 3);
         }
         return placed.size();
@@ -390,7 +405,7 @@ final class HideoutKits {
         // state's properties are not carried over; the swap's own state text, with relative
         // facing, sets them.
         JsonElement swap = style.get(String.valueOf(
-                net.minecraftforge.registries.ForgeRegistries.BLOCKS.getKey(piece.state().m_60734_())));
+                ForgeRegistries.BLOCKS.getKey(piece.state().m_60734_())));
         if (swap == null) {
             return piece;
         }
@@ -425,8 +440,8 @@ final class HideoutKits {
             // Options are tried in random order; the first that resolves wins.
             List<JsonElement> options = new ArrayList<>();
             object.getAsJsonArray("random").forEach(options::add);
-            java.util.Collections.shuffle(options,
-                    java.util.concurrent.ThreadLocalRandom.current());
+            Collections.shuffle(options,
+                    ThreadLocalRandom.current());
             for (JsonElement option : options) {
                 Piece piece = resolve(level, option, front);
                 if (piece != null) {
@@ -441,13 +456,13 @@ final class HideoutKits {
         if (block == null) {
             return null;
         }
-        return new Piece(block.state(), net.minecraft.util.GsonHelper.m_13851_(object, "loot", null));
+        return new Piece(block.state(), GsonHelper.m_13851_(object, "loot", null));
     }
 
     /** "block[state]" relative to the stamp: "facing=front" becomes the real
      *  horizontal direction, "rotation=front" the matching rotation segment. */
     static BlockState state(ServerLevel level, String text, Direction front) {
-        java.util.regex.Matcher matcher = FACING.matcher(text);
+        Matcher matcher = FACING.matcher(text);
         StringBuilder out = new StringBuilder();
         // Each relative facing or rotation word is rewritten in place and the rest of the text
         // kept. "left" is the default branch, since the pattern allows only four words.
@@ -459,14 +474,14 @@ final class HideoutKits {
                 default -> front.m_122427_();
             };
             matcher.appendReplacement(out, matcher.group(1).equals("rotation")
-                    ? "rotation=" + net.minecraft.world.level.block.state.properties.RotationSegment.m_245225_(facing)
+                    ? "rotation=" + RotationSegment.m_245225_(facing)
                     : "facing=" + facing.m_122433_());
         }
         matcher.appendTail(out);
         // A parse failure yields null, which every caller treats as an unresolved entry.
         try {
-            return net.minecraft.commands.arguments.blocks.BlockStateParser.m_245437_(
-                    level.m_246945_(net.minecraft.core.registries.Registries.f_256747_),
+            return BlockStateParser.m_245437_(
+                    level.m_246945_(Registries.f_256747_),
                     out.toString(), false).f_234748_();
         } catch (Exception missing) {
             return null; // unknown block or state

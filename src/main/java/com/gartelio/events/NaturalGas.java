@@ -9,6 +9,7 @@ import java.util.UUID;
 import java.util.concurrent.ThreadLocalRandom;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.core.particles.DustParticleOptions;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceLocation;
@@ -195,7 +196,7 @@ final class NaturalGas {
         if (!stack.m_150930_(Items.f_42409_) && !stack.m_150930_(Items.f_42613_)) return;
         // With no clicked face the space above the block is used.
         spark(level, event.getPos().m_121945_(event.getFace() == null
-                ? net.minecraft.core.Direction.UP : event.getFace()));
+                ? Direction.UP : event.getFace()));
     }
 
     /** Blocks that count as an open flame. */
@@ -299,7 +300,7 @@ final class NaturalGas {
                     ignite(level, e, p);
                     break;
                 }
-                for (net.minecraft.core.Direction d : net.minecraft.core.Direction.values()) {
+                for (Direction d : Direction.values()) {
                     BlockPos n = p.m_121945_(d);
                     if (level.m_46805_(n) && flame(level.m_8055_(n))) {
                         // A flame beside the pocket sets the spark at the gas cell next to it, not
