@@ -1,6 +1,7 @@
 package com.gartelio.events;
 
 import com.gartelio.npcs.api.ApiResult;
+import com.gartelio.npcs.api.HostileGroups;
 import com.gartelio.npcs.api.NpcApi;
 import com.gartelio.npcs.api.NpcFactions;
 import com.gartelio.npcs.api.ScenarioAssignment;
@@ -12,6 +13,7 @@ import com.gartelio.npcs.api.dialogue.DialoguePage;
 import com.gartelio.npcs.api.dialogue.DialogueTrigger;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -23,10 +25,13 @@ import java.util.function.Predicate;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.GlobalPos;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.StringTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.util.RandomSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;
@@ -36,6 +41,9 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.levelgen.Heightmap;
+import net.minecraft.world.level.storage.loot.LootParams;
+import net.minecraft.world.level.storage.loot.parameters.LootContextParamSets;
+import net.minecraft.world.level.storage.loot.parameters.LootContextParams;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.entity.living.LivingDeathEvent;
@@ -198,11 +206,11 @@ final class Bounties {
 	static String gangOf(ServerLevel level, LivingEntity looter) {
 		String tagged = looter.getPersistentData().m_128461_(GANG_TAG);
 		// A tag stamped at spawn wins over the position lookup.
-		return tagged.isEmpty() ? com.gartelio.npcs.api.HostileGroups.gang(level, looter.m_20183_()) : tagged;
+		return tagged.isEmpty() ? HostileGroups.gang(level, looter.m_20183_()) : tagged;
 	}
 
-	private static boolean looter(net.minecraft.world.entity.Entity entity) {
-		var id = net.minecraftforge.registries.ForgeRegistries.ENTITY_TYPES.getKey(entity.m_6095_());
+	private static boolean looter(Entity entity) {
+		var id = ForgeRegistries.ENTITY_TYPES.getKey(entity.m_6095_());
 		// Only entities in the apocalypsenow namespace whose path starts with looter_ count.
 		return id != null && "apocalypsenow".equals(id.m_135827_()) && id.m_135815_().startsWith("looter_");
 	}
@@ -431,7 +439,7 @@ final class Bounties {
 				provoke(mob, player, level.m_46467_());
 			}
 			if (!ok("bounty hunter order", NpcApi.assign(mob, new ScenarioAssignment(OWNER, id, ScenarioOrder.TRAVEL,
-					GlobalPos.m_122643_(level.m_46472_(), center), null, 6, 24000L, 3)))
+					GlobalPos.m_122643_(level.m_46472_(), center), null, 6, HUNT_TICKS, 3)))
 					|| !ok("bounty hunter trail", NpcApi.setTravelRoute(mob, OWNER, id, trail(level, center, player.m_20183_())))) {
 				refused = true;
 				break;
@@ -618,7 +626,7 @@ final class Bounties {
 		}
 		// squad down: lift standing with the rivals of whoever sent it, once
 		String target = hunt.m_128461_("Target");
-		java.util.List<String> paid = new java.util.ArrayList<>();
+		List<String> paid = new ArrayList<>();
 		rewards(target).forEach((faction, amount) -> {
 			if (NpcApi.adjustReputation(player, faction, amount, DEFEATED, hunt.m_128342_("Id")).ok()) {
 				paid.add(NpcFactions.get(faction).label() + " +" + amount);
@@ -633,14 +641,14 @@ final class Bounties {
 
 	/** Wanted poster dropped by a squad leader, built from the data stamped on it at spawn. */
 	static ItemStack poster(CompoundTag data) {
-		ItemStack paper = new ItemStack(net.minecraft.world.item.Items.f_42516_);
-		paper.m_41714_(net.minecraft.network.chat.Component.m_237113_("Wanted: " + data.m_128461_("Player"))
+		ItemStack paper = new ItemStack(Items.f_42516_);
+		paper.m_41714_(Component.m_237113_("Wanted: " + data.m_128461_("Player"))
 				.m_130938_(style -> style.m_131155_(false)));
-		net.minecraft.nbt.ListTag lore = new net.minecraft.nbt.ListTag();
+		ListTag lore = new ListTag();
 		for (String line : new String[]{"Dead or alive.", "Posted by " + label(data.m_128461_("Target")) + ".",
 				"Standing: " + data.m_128451_("Standing")}) {
-			lore.add(net.minecraft.nbt.StringTag.m_129297_(net.minecraft.network.chat.Component.Serializer.m_130703_(
-					net.minecraft.network.chat.Component.m_237113_(line)
+			lore.add(StringTag.m_129297_(Component.Serializer.m_130703_(
+					Component.m_237113_(line)
 					.m_130938_(style -> style.m_178520_(0xB0A27A).m_131155_(true)))));
 		}
 		paper.m_41698_("display").m_128365_("Lore", lore);
@@ -651,16 +659,16 @@ final class Bounties {
 	}
 
         /** Rolls up to {@link #LEADER_LOOT} items from the {@code smallairdrop} table whose tier grows with the world's age. */
-	static java.util.List<ItemStack> leaderLoot(ServerLevel level, net.minecraft.world.phys.Vec3 at) {
+	static List<ItemStack> leaderLoot(ServerLevel level, Vec3 at) {
 		// The tier is 1 plus one per 10 days, capped at 5. For example, day 25 gives tier 3, and
 		// day 40 or later gives tier 5.
 		int tier = Math.min(5, 1 + (int) (level.m_46468_() / 24000L) / 10);
-		java.util.List<ItemStack> rolled = new java.util.ArrayList<>(level.m_7654_()
+		List<ItemStack> rolled = new ArrayList<>(level.m_7654_()
 				.m_278653_().m_278676_(new ResourceLocation("dyairdrop", "chests/smallairdrop" + tier))
-				.m_287195_(new net.minecraft.world.level.storage.loot.LootParams.Builder(level)
-						.m_287286_(net.minecraft.world.level.storage.loot.parameters.LootContextParams.f_81460_, at)
-						.m_287235_(net.minecraft.world.level.storage.loot.parameters.LootContextParamSets.f_81411_)));
-		java.util.Collections.shuffle(rolled);
+				.m_287195_(new LootParams.Builder(level)
+						.m_287286_(LootContextParams.f_81460_, at)
+						.m_287235_(LootContextParamSets.f_81411_)));
+		Collections.shuffle(rolled);
 		// The table is shuffled first, so the items kept are a random subset of up to three.
 		return rolled.subList(0, Math.min(LEADER_LOOT, rolled.size()));
 	}
@@ -695,7 +703,7 @@ final class Bounties {
 		data.m_128473_("Hunt");
 		save(player, data);
 		if (message != null) {
-			player.m_213846_(net.minecraft.network.chat.Component.m_237113_(message)
+			player.m_213846_(Component.m_237113_(message)
 					.m_130938_(style -> style.m_178520_(0xD4A185)));
 		}
 	}
@@ -711,14 +719,14 @@ final class Bounties {
 			// A target is announced only when it is newly added compared with the last saved
 			// board.
 			if (!known.m_128471_(target)) {
-				player.m_213846_(net.minecraft.network.chat.Component
+				player.m_213846_(Component
 						.m_237113_(capitalize(label(target)) + " have put a price on your head. Expect hunters.")
 						.m_130938_(style -> style.m_178520_(0xD46868)));
 			}
 		}
 		for (String target : known.m_128431_()) {
 			if (!wanted.containsKey(target)) {
-				player.m_213846_(net.minecraft.network.chat.Component
+				player.m_213846_(Component
 						.m_237113_(capitalize(label(target)) + " are no longer hunting you.")
 						.m_130938_(style -> style.m_178520_(0xA9C79A)));
 			}
@@ -779,7 +787,7 @@ final class Bounties {
 	 */
 	static boolean perceives(Mob hunter, ServerPlayer player) {
 		return STEALTH ? StealthHook.onTrail(hunter, player)
-				: hunter.m_20280_(player) <= 32.0 * 32.0 && hunter.m_142582_(player);
+				: hunter.m_20280_(player) <= SIGHT * SIGHT && hunter.m_142582_(player);
 	}
 	/** Trail tips: stealth is a tradeoff, not a cloak. */
 	static final long TIP_TICKS = 2400L;
@@ -793,7 +801,7 @@ final class Bounties {
 	}
 
 	/** A rough position within TIP_SPREAD blocks of the player on each horizontal axis. */
-	static BlockPos tip(BlockPos player, net.minecraft.util.RandomSource random) {
+	static BlockPos tip(BlockPos player, RandomSource random) {
 		// Offsets on each axis range from -20 to 20, using nextInt(41) - 20.
 		return player.m_7918_(random.m_188503_(2 * TIP_SPREAD + 1) - TIP_SPREAD, 0,
 				random.m_188503_(2 * TIP_SPREAD + 1) - TIP_SPREAD);
@@ -811,19 +819,19 @@ final class Bounties {
 		} else if (tipDue(now, hunt.m_128454_("SeenAt"), hunt.m_128454_("TipAt"))) {
 			hunt.m_128356_("Known", tip(player.m_20183_(), level.f_46441_).m_121878_());
 			hunt.m_128356_("TipAt", now);
-			player.m_213846_(net.minecraft.network.chat.Component.m_237113_(
+			player.m_213846_(Component.m_237113_(
 					"Someone sold you out: the hunters from " + label(hunt.m_128461_("Target"))
 					+ " know roughly where you are.").m_130938_(style -> style.m_178520_(0xD48968)));
 		}
 		root.m_128365_("Hunt", hunt);
 		save(player, root);
 		BlockPos known = BlockPos.m_122022_(hunt.m_128454_("Known"));
-		java.util.UUID id = hunt.m_128342_("Id");
+		UUID id = hunt.m_128342_("Id");
 		for (Mob mob : squad) {
 			// Only members without a current target, and more than 6 blocks from the last known
 			// position, are rerouted. Fighting members keep fighting.
-			if (mob.m_5448_() == null && mob.m_20183_().m_123331_(known) > 6.0 * 6.0) {
-				com.gartelio.npcs.api.NpcApi.setTravelRoute(mob, OWNER, id, trail(level, mob.m_20183_(), known));
+			if (mob.m_5448_() == null && mob.m_20183_().m_123331_(known) > ARRIVED * ARRIVED) {
+				NpcApi.setTravelRoute(mob, OWNER, id, trail(level, mob.m_20183_(), known));
 			}
 		}
 	}
