@@ -193,7 +193,7 @@ final class CityWorldSites {
             }
             // Scans from 2 to 16 blocks below the street, matching SHALLOW. For example, street 64
             // checks y 62 down to 48.
-            for (int y = street.getAsInt() - 2; y >= street.getAsInt() - 16; y--) {
+            for (int y = street.getAsInt() - 2; y >= street.getAsInt() - SHALLOW; y--) {
                 BlockPos anchor = new BlockPos(x, y, z);
                 BuildingHideout.Room room = BuildingHideout.room(level, anchor, maxCells, reach);
                 if (room == null) {

@@ -144,7 +144,7 @@ final class FactionBaseData extends SavedData {
 			entry.m_128379_("Discovered", base.discovered);
 			entry.m_128356_("LastStaffCheck", base.lastStaffCheck);
 			entry.m_128356_("LeaderReadyAt", base.leaderReadyAt);
-			entry.m_128405_("RosterCapacity", 10);
+			entry.m_128405_("RosterCapacity", BaseRoster.MAX_CAPACITY);
 			entry.m_128405_("Stock", base.stock);
 			var staff = new ListTag();
 			for (int i = 0; i < base.staff.size(); i++) {
@@ -180,7 +180,7 @@ final class FactionBaseData extends SavedData {
 		long lastStaffCheck;
 		long leaderReadyAt;
 		int stock = 100;
-		int model = 2;
+		int model = BaseRoster.CURRENT_MODEL;
 
 		Base(UUID id, String faction, BlockPos pos, int rotation, boolean discovered, String origin) {
 			this.id = id;

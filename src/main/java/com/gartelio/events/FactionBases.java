@@ -313,7 +313,7 @@ final class FactionBases {
     }
 
     static Site survey(ServerLevel level, BlockPos hint, String faction) {
-        BaseRoster.Layout layout = BaseRoster.layout(faction, 2);
+        BaseRoster.Layout layout = BaseRoster.layout(faction, BaseRoster.CURRENT_MODEL);
         int width = layout.width();
         int depth = layout.depth();
         int interior = layout.height();
@@ -430,7 +430,7 @@ final class FactionBases {
     }
 
     static void terraform(ServerLevel level, Site site, String faction) {
-        BaseRoster.Layout layout = BaseRoster.layout(faction, 2);
+        BaseRoster.Layout layout = BaseRoster.layout(faction, BaseRoster.CURRENT_MODEL);
         int width = layout.width();
         int depth = layout.depth();
         int interior = layout.height();
@@ -469,7 +469,7 @@ final class FactionBases {
     private static FactionBaseData.Base create(ServerLevel level, FactionBaseData data,
         Site site, String faction, String origin) {
         BlockPos pos = site.anchor();
-        BaseRoster.Layout layout = BaseRoster.layout(faction, 2);
+        BaseRoster.Layout layout = BaseRoster.layout(faction, BaseRoster.CURRENT_MODEL);
         BlockPos min = layout.start(pos);
         Optional<StructureTemplate> template = level.m_215082_().m_230407_(layout.template());
         if (template.isEmpty()) return null;
@@ -708,11 +708,11 @@ final class FactionBases {
             UUID id = base.staff.get(index);
             if (!(level.m_8791_(id) instanceof Mob mob) || !mob.m_6084_()) continue;
             BlockPos leaderPost = BaseRoster.layout(base).at(base.pos, slots[0].post());
-            var reward = NpcApi.assign(mob, new ScenarioAssignment(
+            var assigned = NpcApi.assign(mob, new ScenarioAssignment(
                 OWNER, base.id, ScenarioOrder.WAIT,
                 GlobalPos.m_122643_(level.m_46472_(), leaderPost), null, 9,
                 ORDER_RENEWAL, 4));
-            if (!reward.ok()) continue;
+            if (!assigned.ok()) continue;
             base.staff.set(0, id);
             base.staff.set(index, VACANT);
             // The inspect command reports this time.
