@@ -139,7 +139,7 @@ final class EncounterScenery {
 
     /** Ground that may be paved over: this block and any slab. */
     private static boolean softSurface(BlockState state) {
-        return state.m_60713_(Blocks.f_152543_) || (Object) state.m_60734_() instanceof SlabBlock;
+        return state.m_60713_(Blocks.f_152543_) || state.m_60734_() instanceof SlabBlock;
     }
 
     /**
@@ -153,8 +153,8 @@ final class EncounterScenery {
     /** Interactive blocks that may occupy a claimed street slot but not claim foundations. */
     private static boolean militaryObstacle(BlockState state) {
         return state.m_60713_(Blocks.f_50141_)
-                || (Object) state.m_60734_() instanceof FenceBlock
-                || (Object) state.m_60734_() instanceof FenceGateBlock;
+                || state.m_60734_() instanceof FenceBlock
+                || state.m_60734_() instanceof FenceGateBlock;
     }
 
     /**

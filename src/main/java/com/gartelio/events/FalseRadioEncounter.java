@@ -185,11 +185,11 @@ final class FalseRadioEncounter {
                 continue;
             }
             // Only guards whose assignment succeeds count toward the two.
-            ApiResult set = guard(guard, encounterId, pos);
-            if (set.ok()) {
+            ApiResult order = guard(guard, encounterId, pos);
+            if (order.ok()) {
                 guards++;
             } else {
-                ApiSupport.LOGGER.warn("False radio: looter not assigned: {}", set.message());
+                ApiSupport.LOGGER.warn("False radio: looter not assigned: {}", order.message());
             }
         }
         return guards >= 2;
@@ -327,13 +327,13 @@ final class FalseRadioEncounter {
                 .filter(e -> e.id.equals(encounterId)).map(e -> e.pos).findFirst().orElse(anchor.m_122646_());
         // The bluff tag is per player. Here it is checked on the speaking looter only, but bluff
         // puts it on the whole crew.
-        String BLUFFED = "lazarusevents:bluffed:" + c.player().m_20148_();
+        String bluffedTag = "lazarusevents:bluffed:" + c.player().m_20148_();
         List<DialogueOption> opts = new ArrayList<>();
         opts.add(new DialogueOption("pay", Component.m_237113_(
                 "Pay (" + BRIBE_FOOD + " canned food)"), ctx -> pay(ctx, encounterId, cargo)));
-        if (!c.npc().m_19880_().contains(BLUFFED)) {
+        if (!c.npc().m_19880_().contains(bluffedTag)) {
             opts.add(new DialogueOption("bluff", Component.m_237113_("\"A patrol is right behind me\""),
-                    ctx -> bluff(ctx, encounterId, cargo, BLUFFED)));
+                    ctx -> bluff(ctx, encounterId, cargo, bluffedTag)));
         }
         opts.add(new DialogueOption("fight", Component.m_237113_("The cargo is mine"), ctx -> {
             ApiResult result = NpcApi.offerTask(ctx.player(), ctx.npc(), TASK, encounterId,

@@ -209,7 +209,7 @@ final class GasZone {
         // The mask loses durability only on even seconds, so a mask lasts about twice its
         // durability in seconds.
         if (second % 2L == 0L && mask.m_41763_()) {
-            mask.m_41622_(1, player, gone -> gone.m_21166_(EquipmentSlot.HEAD));
+            mask.m_41622_(1, player, wearer -> wearer.m_21166_(EquipmentSlot.HEAD));
         }
         return true;
     }

@@ -174,14 +174,14 @@ final class HideoutLayout {
                 if (!floor.contains(next) || !BuildingHideout.passable(level, next)) {
                     continue;
                 }
-                boolean menacing = false;
-                for (Direction neck : Direction.Plane.HORIZONTAL) {
-                    menacing |= !BuildingHideout.passable(level, next.m_121945_(neck));
+                boolean byWall = false;
+                for (Direction around : Direction.Plane.HORIZONTAL) {
+                    byWall |= !BuildingHideout.passable(level, next.m_121945_(around));
                 }
                 // Cells beside any non-passable neighbour cost 1, open cells 3, so walkways hug
                 // walls and leave room centres free. Three open steps cost 9, three steps along a
                 // wall cost 3.
-                int cost = score.get(cell) + (menacing ? 1 : 3);
+                int cost = score.get(cell) + (byWall ? 1 : 3);
                 if (cost < score.getOrDefault(next, Integer.MAX_VALUE)) {
                     score.put(next, cost);
                     previous.put(next, cell);

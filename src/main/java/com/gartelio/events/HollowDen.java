@@ -100,12 +100,12 @@ final class HollowDen {
                     null, 1, 168000L, 5)));
             // Cells of the interior rooms, so that decorations can be split between the entry room
             // and the interior.
-            List<BlockPos> upper = new ArrayList<>();
+            List<BlockPos> interior = new ArrayList<>();
             for (BuildingHideout.Room part : home) {
-                upper.addAll(part.cells());
+                interior.addAll(part.cells());
             }
             BuildingHideout.put(level, HideoutLayout.freeWall(level, taken, room.cells()), Blocks.f_50453_.m_49966_());
-            BuildingHideout.put(level, HideoutLayout.freeWall(level, taken, upper), Blocks.f_50453_.m_49966_());
+            BuildingHideout.put(level, HideoutLayout.freeWall(level, taken, interior), Blocks.f_50453_.m_49966_());
             BuildingHideout.put(level, HideoutLayout.freeWall(level, taken, room.cells()), Blocks.f_50310_.m_49966_());
             // Candles alternate between rooms: even i goes to the entry room and odd i to the
             // interior. Each is lit, with 1 to 3 candles.
@@ -113,7 +113,7 @@ final class HollowDen {
                 BlockState candle = Blocks.f_152482_.m_49966_()
                         .m_61124_(CandleBlock.f_152790_, 1 + random.nextInt(3))
                         .m_61124_(CandleBlock.f_152791_, true);
-                BuildingHideout.put(level, HideoutLayout.freeWall(level, taken, i % 2 == 0 ? room.cells() : upper), candle);
+                BuildingHideout.put(level, HideoutLayout.freeWall(level, taken, i % 2 == 0 ? room.cells() : interior), candle);
             }
             // one unlit campfire, nearest the room's center
             room.cells().stream()

@@ -13,7 +13,6 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
-import net.minecraft.world.Container;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.item.ItemStack;
@@ -167,20 +166,20 @@ final class InfestedZone {
 
     /** Put one item from an airdrop loot table into an unlooted container inside an infested zone, once per container. */
     static boolean addBonus(ServerLevel level, BlockPos pos) {
-        BlockEntity block = level.m_7702_(pos);
-        if (!(block instanceof RandomizableContainerBlockEntity container)) {
+        BlockEntity blockEntity = level.m_7702_(pos);
+        if (!(blockEntity instanceof RandomizableContainerBlockEntity container)) {
             return false;
         }
         // Only containers whose saved data still has a LootTable entry qualify, and only once
         // each.
-        if (block.getPersistentData().m_128471_(BONUS) || !block.m_187482_().m_128441_("LootTable")) {
+        if (blockEntity.getPersistentData().m_128471_(BONUS) || !blockEntity.m_187482_().m_128441_("LootTable")) {
             return false;
         }
         if (zoneAt(level, pos) == null) {
             return false;
         }
         // Set before rolling, so an empty roll or a full container still uses up the one try.
-        block.getPersistentData().m_128379_(BONUS, true);
+        blockEntity.getPersistentData().m_128379_(BONUS, true);
         // Tier rises every ten days and stops at 5: day 0 gives 1, day 25 gives 3, day 40 and
         // later give 5.
         int tier = Math.min(5, 1 + (int) (level.m_46468_() / 24000L) / 10);
@@ -192,13 +191,12 @@ final class InfestedZone {
         if (rolled.isEmpty()) {
             return false;
         }
-        Container slots = container;
         // Puts one randomly chosen rolled stack into the last empty slot. A full container gets
         // nothing.
-        for (int slot = slots.m_6643_() - 1; slot >= 0; slot--) {
-            if (slots.m_8020_(slot).m_41619_()) {
-                slots.m_6836_(slot, rolled.get(ThreadLocalRandom.current().nextInt(rolled.size())));
-                block.m_6596_();
+        for (int slot = container.m_6643_() - 1; slot >= 0; slot--) {
+            if (container.m_8020_(slot).m_41619_()) {
+                container.m_6836_(slot, rolled.get(ThreadLocalRandom.current().nextInt(rolled.size())));
+                blockEntity.m_6596_();
                 return true;
             }
         }

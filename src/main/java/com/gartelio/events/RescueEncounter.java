@@ -110,16 +110,16 @@ final class RescueEncounter {
 
     static boolean place(ServerLevel level, BlockPos pos, int rotation, UUID encounterId) {
         // Three walkers near the survivor; without any of them the encounter is not placed.
-        BlockPos actors = EncounterScenery.offset(pos, rotation, 4, 1);
+        BlockPos walkerSpot = EncounterScenery.offset(pos, rotation, 4, 1);
         // Tries walker_4, walker_5 and walker_6. Placement continues if at least one of them
         // spawned.
-        int guards = 0;
+        int walkers = 0;
         for (int i = 0; i < 3; i++) {
-            if (GartelioEvents.spawn(level, actors, "apocalypsenow:walker_" + (4 + i), encounterId, false) != null) {
-                guards++;
+            if (GartelioEvents.spawn(level, walkerSpot, "apocalypsenow:walker_" + (4 + i), encounterId, false) != null) {
+                walkers++;
             }
         }
-        if (guards == 0) {
+        if (walkers == 0) {
             return false;
         }
         // Order is walkers, then flare scenery, then survivor. Any step that fails makes placement

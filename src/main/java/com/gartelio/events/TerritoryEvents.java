@@ -68,14 +68,14 @@ final class TerritoryEvents {
     static String attempt(ServerLevel level, ServerPlayer player, String type, boolean debug, EventData data) {
         if (!CityWorldSites.available()) return "CityWorld is required for this territory event";
         if (METRO_GAS.equals(type)) {
-            var cell = tunnel(level, player, debug, data);
-            if (cell == null) return "No loaded metro tunnel with two exits found; stand on the tunnel floor";
+            var room = tunnel(level, player, debug, data);
+            if (room == null) return "No loaded metro tunnel with two exits found; stand on the tunnel floor";
             UUID id = UUID.randomUUID();
             // The barrel is placed before the encounter is added, so a failed placement leaves no
             // record behind.
-            if (!GasZone.placeMetro(level, cell)) return "No safe position for the medical barrel";
-            var e = data.add(id, type, cell.center(), level.m_46467_());
-            GasZone.record(e, cell, level.m_46467_());
+            if (!GasZone.placeMetro(level, room)) return "No safe position for the medical barrel";
+            var e = data.add(id, type, room.center(), level.m_46467_());
+            GasZone.record(e, room, level.m_46467_());
             data.m_77762_();
             announce(level, e);
             return null;
@@ -108,13 +108,12 @@ final class TerritoryEvents {
     }
 
     private static void announce(ServerLevel level, EventData.Encounter e) {
-        BlockPos target = e.pos;
         String radio = switch (e.type) {
             case "metro_gas" -> "Military band: chemical leak in the metro, line closed";
             case "metro_shelter" -> "An old shelter on the platform has gone silent";
             default -> "The mining crew never returned; their supplies may still be below";
         };
-        GartelioEvents.radio(level, target, radio);
+        GartelioEvents.radio(level, e.pos, radio);
     }
 
     /**
@@ -170,12 +169,12 @@ final class TerritoryEvents {
             if (metro.isEmpty() || !metro.get().station() || player.m_20238_(
                     Vec3.m_82512_(anchor)) > 128 * 128) continue;
             var info = metro.get();
-            for (boolean axis : new boolean[] { true, false }) {
-                if (axis ? !info.eastWest() : !info.northSouth()) continue;
+            for (boolean alongX : new boolean[] { true, false }) {
+                if (alongX ? !info.eastWest() : !info.northSouth()) continue;
                 // The origin snaps to the chunk's lowest x and z. Because the shift floors, x = 37
                 // gives 32 and x = -5 gives -16.
                 BlockPos origin = new BlockPos(anchor.m_123341_() >> 4 << 4,
-                        (axis ? info.eastWestFloorY() : info.northSouthFloorY()) + 2, anchor.m_123343_() >> 4 << 4);
+                        (alongX ? info.eastWestFloorY() : info.northSouthFloorY()) + 2, anchor.m_123343_() >> 4 << 4);
                 // Shelter keys are per chunk column, so this check matches the snapped origin
                 // directly.
                 if (data.sites.contains(siteKey(SHELTER, origin))) continue;
@@ -183,12 +182,12 @@ final class TerritoryEvents {
                         || !unseen(level, origin.m_7918_(3, 0, 3)))) continue;
                 // The neighbouring chunks along the axis are tried before the anchor's own chunk.
                 for (int offset : new int[] { -16, 16, 0 }) {
-                    BlockPos platform = axis ? origin.m_7918_(offset, 0, 0) : origin.m_7918_(0, 0, offset);
+                    BlockPos platform = alongX ? origin.m_7918_(offset, 0, 0) : origin.m_7918_(0, 0, offset);
                     if (!level.m_46805_(platform)) continue;
                     // Whole-number division raises the tier by one every 240_000 and caps it at 5;
                     // 480_000 gives tier 3.
                     int tier = Math.min(5, 1 + (int) (level.m_46468_() / 24_000) / 10);
-                    Scene scene = shelterOnPlatform(level, platform, axis, tier);
+                    Scene scene = shelterOnPlatform(level, platform, alongX, tier);
                     if (scene == null) continue;
                     // The reservation stays the probed origin, not the platform, so the site key
                     // matches the check above.
@@ -203,8 +202,8 @@ final class TerritoryEvents {
     }
 
     // Shelter layout whose spawn points are moved to the nearest free floor around the preferred slots.
-    static Scene shelterOnPlatform(ServerLevel level, BlockPos origin, boolean axis, int tier) {
-        Scene geometry = shelter(origin, axis, tier);
+    static Scene shelterOnPlatform(ServerLevel level, BlockPos origin, boolean alongX, int tier) {
+        Scene geometry = shelter(origin, alongX, tier);
         List<BlockPos> spawns = new ArrayList<>();
         // Each of the four preferred slots is tried at offsets 0, -1, 1, -2, 2, kept within 1..14
         // and never reused. Slot 2 tries 2, 1, 3 and then 4, skipping 0. If any slot finds no
@@ -214,14 +213,14 @@ final class TerritoryEvents {
             for (int alt : new int[] { 0, -1, 1, -2, 2 }) {
                 int forward = base + alt;
                 if (forward < 1 || forward > 14) continue;
-                BlockPos pos = at(origin, axis, forward, 0, 4);
+                BlockPos pos = at(origin, alongX, forward, 0, 4);
                 if (!spawns.contains(pos) && GasVolumes.floor(level, pos)) { chosen = pos; break; }
             }
             if (chosen == null) return null;
             spawns.add(chosen);
         }
         // The geometry's blocks, loot and lectern are kept; only the spawn points are replaced.
-        Scene resolved = new Scene(origin, axis, geometry.blocks, List.copyOf(spawns),
+        Scene resolved = new Scene(origin, alongX, geometry.blocks, List.copyOf(spawns),
                 geometry.loot, geometry.diary, geometry.cart, tier, geometry.site);
         return fits(level, resolved) ? resolved : null;
     }
