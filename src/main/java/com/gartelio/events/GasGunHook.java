@@ -9,7 +9,8 @@ import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.LogicalSide;
 
 /**
- * 开枪会点燃天然气: 服务端收到 GunFireEvent 时, 在射手眼睛位置和脚下位置各打一次火星.
+ * Firing a gun ignites natural gas: when the server receives a GunFireEvent, one spark is struck
+ * at the shooter's eye position and one at their feet.
  */
 final class GasGunHook {
 

@@ -13,27 +13,28 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.phys.AABB;
 
 /**
- * 密闭空间的气体体积判定: 有顶隧道房间与封闭气腔的洪泛搜索.
+ * Gas volume checks for enclosed spaces: flood-fill searches for roofed tunnel rooms and sealed gas
+ * pockets.
  */
 final class GasVolumes {
 
     private GasVolumes() {
     }
 
-    /** 已加载、无碰撞形状且不含液体的一格. */
+    /** A loaded cell with no collision shape and no fluid. */
     static boolean air(ServerLevel level, BlockPos p) {
         return level.m_46805_(p)
                 && level.m_8055_(p).m_60812_(level, p).m_83281_()
                 && level.m_6425_(p).m_76178_();
     }
 
-    /** 可站立的一格: 两格高的空气, 下方是有实心顶面的方块. */
+    /** A cell that can be stood in: two blocks of air, above a block with a sturdy top face. */
     static boolean floor(ServerLevel level, BlockPos p) {
         return air(level, p) && air(level, p.m_7494_()) && level.m_46805_(p.m_7495_())
                 && level.m_8055_(p.m_7495_()).m_60783_(level, p.m_7495_(), Direction.UP);
     }
 
-    /** 看不到天空, 且上方 2~6 格内有非空气方块. */
+    /** Cannot see the sky, and has a non-air block 2 to 6 blocks above. */
     static boolean roof(ServerLevel level, BlockPos p) {
         // A cell that sees the sky never counts as roofed.
         if (level.m_45527_(p)) {
@@ -49,8 +50,10 @@ final class GasVolumes {
     }
 
     /**
-     * 从 start 沿水平方向洪泛可站立的有顶格子 (与 start 曼哈顿距离不超过 29 且 allowed 通过);
-     * 不满足这些条件的可站立邻格记为出口. 超过 800 格、不足 12 格或出口少于 2 个时返回 null.
+     * Flood-fills roofed cells that can be stood in, horizontally from start (within a Manhattan
+     * distance of 29 from start and passing allowed); neighbours that can be stood in but fail
+     * these conditions are recorded as exits. Returns null with more than 800 cells, fewer than
+     * 12 cells or fewer than 2 exits.
      */
     static BuildingHideout.Room tunnel(ServerLevel level, BlockPos start, Predicate<BlockPos> allowed) {
         // The start cell must pass every check itself, otherwise there is no room.
@@ -94,8 +97,9 @@ final class GasVolumes {
     }
 
     /**
-     * 从 start 六向洪泛看不到天空的空气格 (水平 8 格、垂直 3 格以内, 最多约 512 格);
-     * 不足 4 格返回空集.
+     * Flood-fills air cells that cannot see the sky from start in all six directions (within 8
+     * blocks horizontally and 3 vertically, at most about 512 cells); returns an empty set with
+     * fewer than 4 cells.
      */
     static Set<Long> pocket(ServerLevel level, BlockPos start) {
         if (!air(level, start) || level.m_45527_(start)) {
@@ -124,7 +128,7 @@ final class GasVolumes {
         return cells.size() < 4 ? Set.of() : Set.copyOf(cells);
     }
 
-    /** 格子集合的包围盒, 每格按两格高计. */
+    /** The bounding box of a set of cells, each cell counted as two blocks tall. */
     static AABB bounds(Set<Long> cells) {
         double x1 = Double.MAX_VALUE;
         double y1 = Double.MAX_VALUE;
